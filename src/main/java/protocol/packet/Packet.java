@@ -1,0 +1,7 @@
+package protocol.packet;
+
+/**
+ * Marker interface with no methods; any implementing class can be treated as a packet.
+ */
+public interface Packet {
+}

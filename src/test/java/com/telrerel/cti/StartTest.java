@@ -3,21 +3,20 @@ package com.telrerel.cti;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
 
 import cti.turboview.android.audio.TurboVuiAudioFormat;
 import cti.turboview.data.Constants;
-import cti.turboview.gui.LEDIndicator;
+import cti.turboview.packet.LoginRequest;
 import cti.turboview.gui.MenuButton;
 import cti.turboview.util.AudioUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: the start's audio-format check and the main screen's layout. */
+/** Job 1: the start's audio-format check, the connection and the login. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
@@ -30,10 +29,22 @@ public class StartTest {
 	}
 
 	@Test
-	public void mainLayoutInflatesWithRadioButtonsAndLeds() {
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		View main = activity.getLayoutInflater().inflate(R.layout.main, null);
-		assertTrue(main.findViewById(R.id.btnOK) instanceof MenuButton);
-		assertTrue(main.findViewById(R.id.lblRedLEDIndicator) instanceof LEDIndicator);
+	public void startConnectsLogsInAndMirrorsTheDisplay() throws Exception {
+		AppHarness harness = new AppHarness();
+		try {
+			harness.gateway.setLicensed(true);
+			harness.seedSettings("dispatch", "secret");
+			DispatchActivity activity = harness.start();
+			Button ptt = activity.findViewById(R.id.btnRecord);
+			TextView top = activity.findViewById(R.id.lblTopLine);
+			TextView bottom = activity.findViewById(R.id.lblBottomLine);
+			assertTrue(AppHarness.waitFor(() -> ptt.isEnabled() && "Dispatch".contentEquals(bottom.getText()), 15000));
+			assertEquals("North", top.getText().toString());
+			assertTrue(TurboViewHelper.getHandle().loggedIn());
+			assertTrue(harness.gateway.getReceived().get(0) instanceof LoginRequest);
+			assertTrue(activity.findViewById(R.id.btnOK) instanceof MenuButton);
+		} finally {
+			harness.stop();
+		}
 	}
 }

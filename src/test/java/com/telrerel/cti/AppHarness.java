@@ -2,8 +2,11 @@ package com.telrerel.cti;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.os.Looper;
+import android.widget.TextView;
 
 import cti.turboview.data.AppSettings;
 import cti.turboview.data.Constants;
@@ -16,6 +19,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.GatewayStandIn;
 
@@ -24,11 +28,49 @@ import standin.GatewayStandIn;
  * settings file as the run rules say and starts DispatchActivity as the launcher does.
  */
 public class AppHarness {
-	public final GatewayStandIn gateway;
+	public GatewayStandIn gateway;
 	public ActivityController<DispatchActivity> controller;
 
 	public AppHarness() throws Exception {
 		gateway = new GatewayStandIn(0, Paths.get("stubs/gateway.txt"));
+		Constants.CLIENT_MAJOR = 5;
+		Constants.CLIENT_MINOR = 1;
+	}
+
+	/** A new gateway on the same port, as after the old one went away. */
+	public GatewayStandIn restartGateway() throws Exception {
+		int port = gateway.getPort();
+		gateway.stop();
+		gateway = new GatewayStandIn(port, Paths.get("stubs/gateway.txt"));
+		return gateway;
+	}
+
+	/** Waits until the app has logged in and shown the gateway's display. */
+	public boolean waitForLogin() {
+		return waitFor(() -> {
+			TurboViewHelper helper = TurboViewHelper.getHandle();
+			TextView top = controller.get().findViewById(R.id.lblTopLine);
+			return helper != null && helper.loggedIn() && top.getText().length() > 0;
+		}, 15000);
+	}
+
+	/** The newest dialog that is up and whose title or message holds the text. */
+	public static AlertDialog waitForDialog(String text) {
+		AlertDialog[] found = new AlertDialog[1];
+		BooleanSupplier shown = () -> {
+			for (Dialog d : ShadowDialog.getShownDialogs()) {
+				if (d instanceof AlertDialog && d.isShowing() && (String.valueOf(shadowOf((AlertDialog) d).getTitle()).contains(text)
+						|| String.valueOf(shadowOf((AlertDialog) d).getMessage()).contains(text))) found[0] = (AlertDialog) d;
+			}
+			return found[0] != null;
+		};
+		if (!waitFor(shown, 15000)) throw new AssertionError("No dialog showing " + text);
+		return found[0];
+	}
+
+	public static void click(AlertDialog dialog, int button) {
+		dialog.getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Writes the settings file through the app's own database: the stand-in's address and account. */

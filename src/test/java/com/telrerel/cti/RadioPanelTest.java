@@ -1,0 +1,166 @@
+package com.telrerel.cti;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Typeface;
+import android.graphics.drawable.ColorDrawable;
+import android.os.SystemClock;
+import android.view.Gravity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import cti.turboview.gui.LEDIndicator;
+import cti.turboview.packet.IndicatorsUpdateMsg;
+import cti.turboview.packet.PressButtonMsg;
+import cti.turboview.packet.RadioDisplayMsg;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import protocol.packet.Packet;
+
+/** Jobs 4 (connection upkeep), 5 (display mirror) and 6 (radio buttons), from the start. */
+@RunWith(RobolectricTestRunner.class)
+public class RadioPanelTest {
+	private AppHarness harness;
+	private DispatchActivity activity;
+
+	@Before
+	public void setUp() throws Exception {
+		harness = new AppHarness();
+		harness.gateway.setLicensed(true);
+		harness.seedSettings("dispatch", "secret");
+		activity = harness.start();
+		assertTrue(harness.waitForLogin());
+	}
+
+	@After
+	public void tearDown() {
+		harness.stop();
+	}
+
+	private TextView view(int id) {
+		return activity.findViewById(id);
+	}
+
+	private List<PressButtonMsg> presses() {
+		List<PressButtonMsg> list = new ArrayList<PressButtonMsg>();
+		for (Packet p : harness.gateway.getReceived()) if (p instanceof PressButtonMsg) list.add((PressButtonMsg) p);
+		return list;
+	}
+
+	private static void touch(View v, int action, float x) {
+		long now = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, 10, 0));
+	}
+
+	@Test
+	public void gatewayGoingAwayAndComingBackIsShownAndLoggedInAgain() throws Exception {
+		assertTrue(AppHarness.waitFor(() -> ShadowToast.showedToast("Connected to Depot Gateway"), 5000));
+		harness.gateway.stop();
+		assertTrue(AppHarness.waitFor(() -> ShadowToast.showedToast("Disconnected from Depot Gateway"), 10000));
+		assertEquals("", view(R.id.lblTopLine).getText().toString());
+		assertEquals(View.INVISIBLE, view(R.id.lblGreenLEDIndicator).getVisibility());
+		assertFalse(TurboViewHelper.getHandle().loggedIn());
+
+		ShadowToast.reset();
+		harness.restartGateway().setLicensed(true);
+		assertTrue(harness.waitForLogin());
+		assertTrue(AppHarness.waitFor(() -> ShadowToast.showedToast("Connected to Depot Gateway"), 5000));
+		int toasts = ShadowToast.shownToastCount();
+		AppHarness.waitFor(() -> false, 3000); // later connection events bring no new toast
+		assertEquals(toasts, ShadowToast.shownToastCount());
+	}
+
+	@Test
+	public void radioRestartToastsLostThenMade() {
+		TurboViewHelper.getHandle().sendRebootRadio();
+		assertTrue(AppHarness.waitFor(() -> ShadowToast.showedToast("Radio connection to gateway lost."), 5000));
+		assertTrue(AppHarness.waitFor(() -> ShadowToast.showedToast("Radio connection to gateway made."), 5000));
+	}
+
+	@Test
+	public void displayRegionsCarrySizeBoldInversionAndAlignment() {
+		harness.gateway.sendToAll(new RadioDisplayMsg((byte) 0, "CALL 2001", true, (byte) 2, true, (byte) 2, 1L));
+		harness.gateway.sendToAll(new RadioDisplayMsg((byte) 2, "Busy", false, (byte) 1, false, (byte) 1, 2L));
+		TextView top = view(R.id.lblTopLine);
+		TextView bottom = view(R.id.lblBottomLine);
+		assertTrue(AppHarness.waitFor(() -> "CALL 2001".contentEquals(top.getText()) && "Busy".contentEquals(bottom.getText()), 5000));
+		assertEquals(36f * activity.getResources().getDisplayMetrics().scaledDensity, top.getTextSize(), 0.01f);
+		assertEquals(Typeface.DEFAULT_BOLD, top.getTypeface());
+		assertEquals(0x9F000000, ((ColorDrawable) top.getBackground()).getColor());
+		assertEquals(-3155557, top.getCurrentTextColor());
+		assertEquals(Gravity.CENTER_HORIZONTAL, top.getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK);
+
+		assertEquals(30f * activity.getResources().getDisplayMetrics().scaledDensity, bottom.getTextSize(), 0.01f);
+		assertEquals(Typeface.DEFAULT, bottom.getTypeface());
+		assertEquals(0xFF000000, bottom.getCurrentTextColor());
+		assertEquals(Gravity.RIGHT, bottom.getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK);
+	}
+
+	@Test
+	public void indicatorsTurnLedsOnOffAndBlinking() {
+		LEDIndicator red = activity.findViewById(R.id.lblRedLEDIndicator);
+		LEDIndicator green = activity.findViewById(R.id.lblGreenLEDIndicator);
+		LEDIndicator yellow = activity.findViewById(R.id.lblYellowLEDIndicator);
+		harness.gateway.sendToAll(new IndicatorsUpdateMsg(new char[] { 11, 12, 15, 99 }, new byte[] { 1, 0, 7, 1 }));
+		assertTrue(AppHarness.waitFor(() -> red.getVisibility() == View.VISIBLE && green.getVisibility() == View.INVISIBLE, 5000));
+		assertTrue(AppHarness.waitFor(() -> yellow.getVisibility() == View.VISIBLE, 3000));
+		assertTrue(AppHarness.waitFor(() -> yellow.getVisibility() == View.INVISIBLE, 3000));
+		assertEquals(View.VISIBLE, red.getVisibility());
+
+		harness.gateway.sendToAll(new IndicatorsUpdateMsg(new char[] { 11, 15 }, new byte[] { 5, 0 }));
+		assertTrue(AppHarness.waitFor(() -> red.getVisibility() == View.INVISIBLE && yellow.getVisibility() == View.INVISIBLE, 5000));
+		AppHarness.waitFor(() -> false, 600);
+		assertEquals(View.INVISIBLE, yellow.getVisibility());
+	}
+
+	@Test
+	public void eachButtonSendsItsCodeShortAndLong() throws Exception {
+		int[] ids = { R.id.btnBack, R.id.btnLeft, R.id.btnRight, R.id.btnUp, R.id.btnDown, R.id.btnP1, R.id.btnP2, R.id.btnP3, R.id.btnP4, R.id.btnMenu, R.id.btnOK };
+		int[] codes = { 129, 128, 130, 82, 83, 160, 161, 162, 163, 139, 85 };
+		for (int id : ids) {
+			touch(activity.findViewById(id), MotionEvent.ACTION_DOWN, 5);
+			touch(activity.findViewById(id), MotionEvent.ACTION_UP, 5);
+		}
+		View menu = activity.findViewById(R.id.btnMenu);
+		touch(menu, MotionEvent.ACTION_DOWN, 5);
+		Thread.sleep(1100);
+		touch(menu, MotionEvent.ACTION_UP, 5);
+		assertTrue(AppHarness.waitFor(() -> presses().size() == 12, 5000));
+		for (int i = 0; i < codes.length; i++) {
+			assertEquals(codes[i], presses().get(i).id);
+			assertEquals(2, presses().get(i).state);
+		}
+		assertEquals(139, presses().get(11).id);
+		assertEquals(3, presses().get(11).state);
+	}
+
+	@Test
+	public void swipesOnTheDisplayChangeChannelButShortMovesDoNot() {
+		View display = activity.findViewById(R.id.radio_display);
+		TextView bottom = view(R.id.lblBottomLine);
+		touch(display, MotionEvent.ACTION_DOWN, 100);
+		touch(display, MotionEvent.ACTION_UP, 300);
+		assertTrue(AppHarness.waitFor(() -> "Yard".contentEquals(bottom.getText()), 5000));
+		touch(display, MotionEvent.ACTION_DOWN, 300);
+		touch(display, MotionEvent.ACTION_UP, 100);
+		assertTrue(AppHarness.waitFor(() -> "Dispatch".contentEquals(bottom.getText()), 5000));
+		int sent = presses().size();
+		touch(display, MotionEvent.ACTION_DOWN, 100);
+		touch(display, MotionEvent.ACTION_UP, 140);
+		AppHarness.waitFor(() -> false, 500);
+		assertEquals(sent, presses().size());
+		assertEquals(83, presses().get(sent - 1).id);
+	}
+}

@@ -337,7 +337,7 @@ public class ClientConnection {
 	
 	private class ConnectionRunnable implements Runnable {
 		private final Object lock = new Object(), loggedInLock = new Object();
-		private boolean active, loggedIn, attemptLogin, autoConnectPaused;
+		private boolean active, loggedIn, attemptLogin, autoConnectPaused, connectRequested;
 		private final static int CONNECT_SLEEP_TIME = 2500; 
 		
 		public ConnectionRunnable() {
@@ -373,7 +373,7 @@ public class ClientConnection {
 		}
 		
 		public void startAttemptingReconnect() {
-			synchronized (lock) { lock.notifyAll(); }
+			synchronized (lock) { connectRequested = true; lock.notifyAll(); }
 		}
 		
 		public void close() {
@@ -392,6 +392,15 @@ public class ClientConnection {
 		public void run() {
 			active = true;
 			boolean lastState = false;
+			// The first attempt waits for forceConnect(), so that the owner's listeners are
+			// registered before the gateway's replies arrive.
+			synchronized (lock) {
+				try {
+					if (!connectRequested) lock.wait(CONNECT_SLEEP_TIME);
+				} catch (InterruptedException e) {
+					return;
+				}
+			}
 			while (active)
 			{
 				if (!this.autoConnectPaused)

@@ -753,14 +753,12 @@ public class DispatchActivity extends Activity {
     	}
     	
     	AppSettings settings = null;
-    	// Saves the current volume and volume preferences. Any failure is ignored so
-    	// super.finish() always runs.
+    	// Saves the current volume; the volume preferences are kept as the settings screen stored
+    	// them. Any failure is ignored so super.finish() always runs.
     	try {
     		TurboVuiSettingsDatabase ipSettingsDB = new TurboVuiSettingsDatabase(this);
     		settings = ipSettingsDB.readDatabase();
     		settings.volumeLevel = AudioUtil.getVolumeMusicCurrent(DispatchActivity.this);
-    		settings.warnIfVolumeLow = Constants.getWarnIfVolumeLow();
-    		settings.rememberVolume = Constants.rememberVolume();
     		ipSettingsDB.update(settings);
     	} catch (Exception e) {
     	}

@@ -1,0 +1,149 @@
+package com.telrerel.cti;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.os.Bundle;
+import android.view.KeyEvent;
+
+import cti.turboview.data.AppSettings;
+import cti.turboview.data.TurboVuiSettingsDatabase;
+import cti.turboview.packet.AudioStreamBegin;
+
+import java.security.Permission;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Jobs 15 (menu and exit) and 16 (volume memory), from the start. */
+@RunWith(RobolectricTestRunner.class)
+public class MenuAndVolumeTest {
+	private AppHarness harness;
+	private AudioManager audio;
+
+	@Before
+	public void setUp() throws Exception {
+		harness = new AppHarness();
+		harness.gateway.setLicensed(true);
+		audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+	}
+
+	@After
+	public void tearDown() {
+		harness.stop();
+	}
+
+	private AppSettings seed(boolean remember, boolean warn, int level) throws Exception {
+		AppSettings settings = harness.seedSettings("dispatch", "secret");
+		settings.setRememberVolume(remember);
+		settings.setWarnIfVolumeLow(warn);
+		settings.volumeLevel = level;
+		new TurboVuiSettingsDatabase(RuntimeEnvironment.getApplication()).update(settings);
+		return settings;
+	}
+
+	/** Runs an action that ends in System.exit, which the host turns into an exception here. */
+	@SuppressWarnings("removal")
+	private static void expectExit(Runnable action) {
+		System.setSecurityManager(new SecurityManager() {
+			@Override public void checkPermission(Permission perm) { }
+			@Override public void checkExit(int status) { throw new SecurityException("exit " + status); }
+		});
+		try {
+			action.run();
+			fail("expected System.exit");
+		} catch (SecurityException expected) {
+		} finally {
+			System.setSecurityManager(null);
+		}
+	}
+
+	private static String started(DispatchActivity activity) {
+		return shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName();
+	}
+
+	@Test
+	public void menuEntriesOpenTheirScreensAndExitEnds() throws Exception {
+		seed(false, false, 5);
+		DispatchActivity activity = harness.start();
+		assertTrue(harness.waitForLogin());
+		assertTrue(AppHarness.waitFor(() -> TurboViewHelper.getHandle().getContacts().hasNext(), 5000));
+		shadowOf(activity).clickMenuItem(R.id.settingsOption);
+		assertEquals(TurboVuiSettingsActivity.class.getName(), started(activity));
+		shadowOf(activity).clickMenuItem(R.id.radioSettingsOption);
+		assertEquals(RadioSettingsActivity.class.getName(), started(activity));
+		shadowOf(activity).clickMenuItem(R.id.txtMsgOption);
+		assertEquals(TextMessagingActivity.class.getName(), started(activity));
+		shadowOf(activity).clickMenuItem(R.id.mapOption);
+		Intent map = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals(GoogleMapsActivity.class.getName(), map.getComponent().getClassName());
+		Bundle extras = map.getExtras();
+		boolean truck1 = false;
+		for (int i = 0; extras.containsKey("id" + i); i++) {
+			assertFalse("unavailable users are left out", extras.getLong("id" + i) == 2003);
+			if (extras.getLong("id" + i) == 2001) {
+				truck1 = true;
+				assertEquals("2001 Truck 1", extras.getString("name" + i));
+				assertEquals(51.5074f, extras.getFloat("lat" + i), 0.0001f);
+			}
+		}
+		assertTrue(truck1);
+		expectExit(() -> shadowOf(activity).clickMenuItem(R.id.exitOption));
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void backAsksToKeepRunning() throws Exception {
+		seed(false, false, 5);
+		DispatchActivity activity = harness.start();
+		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+		activity.dispatchKeyEvent(back);
+		AppHarness.click(AppHarness.waitForDialog("Exit"), DialogInterface.BUTTON_NEUTRAL);
+		assertFalse(activity.isFinishing());
+		activity.dispatchKeyEvent(back);
+		AppHarness.click(AppHarness.waitForDialog("Exit"), DialogInterface.BUTTON_POSITIVE);
+		assertFalse(activity.isFinishing());
+		activity.dispatchKeyEvent(back);
+		expectExit(() -> AppHarness.click(AppHarness.waitForDialog("Exit"), DialogInterface.BUTTON_NEGATIVE));
+		assertTrue(activity.isFinishing());
+		assertNull(TurboViewHelper.getHandle());
+	}
+
+	@Test
+	public void rememberedVolumeComesBackOnResumeAndAtAnIncomingStream() throws Exception {
+		seed(true, false, 7);
+		harness.start();
+		assertEquals(7, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+		assertTrue(harness.waitForLogin());
+		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 2, 0);
+		harness.controller.pause().resume();
+		assertEquals(7, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 2, 0);
+		harness.gateway.sendToAll(new AudioStreamBegin());
+		assertTrue(AppHarness.waitFor(() -> audio.getStreamVolume(AudioManager.STREAM_MUSIC) == 7, 5000));
+	}
+
+	@Test
+	public void finishingSavesTheVolumeAndKeepsTheVolumeChoices() throws Exception {
+		seed(false, false, 9);
+		DispatchActivity activity = harness.start();
+		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 4, 0);
+		activity.finish();
+		AppSettings saved = new TurboVuiSettingsDatabase(RuntimeEnvironment.getApplication()).readDatabase();
+		assertEquals(4, saved.getVolumeLevel());
+		assertFalse(saved.getRememberVolume());
+		assertFalse(saved.getWarnIfVolumeLow());
+	}
+}

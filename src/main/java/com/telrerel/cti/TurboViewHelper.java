@@ -713,7 +713,8 @@ public class TurboViewHelper {
 	}
 
 	/**
-	 * A block of recorded samples; higher buffer indices sort first.
+	 * A block of recorded samples; lower buffer indices sort first, so blocks are encoded and sent
+	 * in the order they were recorded.
 	 */
 	private class RecordingSample implements Comparable<RecordingSample>{
 		int bufferIndex;
@@ -740,13 +741,12 @@ public class TurboViewHelper {
 		}
 
 		/**
-		 * Returns 1 when other has the higher index, so the higher index sorts earlier in the
-		 * PriorityQueue. With this=1 and other=3, diff is 2 and the result is 1. Queued indices 0,
-		 * 1, 2 are therefore polled as 2, 1, 0.
+		 * Returns -1 when other has the higher index, so queued indices 0, 1, 2 are polled as 0,
+		 * 1, 2.
 		 */
 		@Override
 		public int compareTo(RecordingSample other){
-			int diff = other.bufferIndex - bufferIndex;
+			int diff = bufferIndex - other.bufferIndex;
 			return diff < 0 ? -1 : (diff > 0 ? 1 : 0);
 		}
 	}

@@ -2,9 +2,11 @@ package com.telrerel.cti;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.media.AudioRecord;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -14,12 +16,16 @@ import cti.turboview.data.TurboVuiSettingsDatabase;
 import cti.turboview.util.AndroidUtil;
 
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import standin.GatewayStandIn;
 
@@ -45,13 +51,19 @@ public class AppHarness {
 		return gateway;
 	}
 
-	/** Waits until the app has logged in and shown the gateway's display. */
+	/** Waits until the app has logged in and shown the gateway's display; says what is missing. */
 	public boolean waitForLogin() {
-		return waitFor(() -> {
+		TextView top = controller.get().findViewById(R.id.lblTopLine);
+		boolean ok = waitFor(() -> {
 			TurboViewHelper helper = TurboViewHelper.getHandle();
-			TextView top = controller.get().findViewById(R.id.lblTopLine);
 			return helper != null && helper.loggedIn() && top.getText().length() > 0;
 		}, 15000);
+		if (!ok) {
+			TurboViewHelper helper = TurboViewHelper.getHandle();
+			throw new AssertionError("No login: helper=" + helper + (helper == null ? "" : " connected=" + helper.isConnected()
+					+ " loggedIn=" + helper.loggedIn()) + " top='" + top.getText() + "' gateway got " + gateway.getReceived());
+		}
+		return true;
 	}
 
 	/** The newest dialog that is up and whose title or message holds the text. */
@@ -109,6 +121,34 @@ public class AppHarness {
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 		return condition.getAsBoolean();
+	}
+
+	/**
+	 * Plays the device's audio parts: grants the microphone, lets the two app sounds play and
+	 * complete, and feeds the microphone from the source, paced as a real one delivers samples.
+	 */
+	public static void playDevice(ShortSource microphone) {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+		for (int raw : new int[] { R.raw.ptt, R.raw.errorhonk }) {
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.telrerel.cti/" + raw), new ShadowMediaPlayer.MediaInfo(200, 0));
+		}
+		// A stopped microphone delivers nothing more.
+		ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
+				return record.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING ? microphone.read(buffer, offset, size) : 0;
+			}
+		});
+	}
+
+	/** Samples for the microphone. */
+	public interface ShortSource {
+		int read(short[] buffer, int offset, int size);
+	}
+
+	/** Idles the main looper with its clock moved on, so delayed UI work (the PTT debounce) runs. */
+	public static void advance(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
 	/** Ends the app's connection and the gateway, so the next test starts clean. */

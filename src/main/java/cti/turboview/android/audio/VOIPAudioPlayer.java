@@ -300,8 +300,8 @@ public class VOIPAudioPlayer {
 
                 // Give some time for the audio player to be filled up
                 zeros.writing = true; // plays zeros until there are enough
-                // samples available
-                while (running && samplesBuffered < samplesToBuffer) {
+                // samples available, or, once the stream has ended, plays what is left
+                while (running && samplesBuffered < samplesToBuffer && !(beenStopped && samplesBuffered > 0)) {
                     synchronized (playBuffer) {
                         try {
                             playBuffer.wait(100);
@@ -497,6 +497,7 @@ public class VOIPAudioPlayer {
 
         @Override
         public void onPeriodicNotification(AudioTrack track) {
+            numberCallbacks++;
             if (runnable.beenStopped) {
                 // Stops the run once fewer than one period of frames remain by this count.
                 int numberFramesNotPlayed = runnable.numberSamplesPlayed - (numberCallbacks * NOTIFICATION_PERIOD_IN_FRAMES);

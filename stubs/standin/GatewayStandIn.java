@@ -195,7 +195,8 @@ public class GatewayStandIn {
 				User u = new User();
 				u.id = Long.parseLong(v[0]);
 				u.name = v[1];
-				u.isMototrboRadio = v[2].equals("radio") || v[2].equals("group");
+				// the gateway's own user is its radio
+				u.isMototrboRadio = !v[2].equals("client");
 				u.isGroup = v[2].equals("group");
 				u.isClient = v[2].equals("client");
 				u.isGateway = v[2].equals("gateway");

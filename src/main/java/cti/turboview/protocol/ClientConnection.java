@@ -85,7 +85,9 @@ public class ClientConnection {
 		threadGroup.setDaemon(true);
 		threadFactory = new DaemonThreadFactory(threadGroup, "ClientConnectionPool Thread", true);
 
-		threadPool = Executors.newFixedThreadPool(3, threadFactory);
+		// One thread hands packets to the listeners in the order they arrived, so a stream's
+		// begin is handled before its data and its data before its end.
+		threadPool = Executors.newFixedThreadPool(1, threadFactory);
 		
 		connectionRunnable = new ConnectionRunnable();
 		connectionThread = threadFactory.newThread(connectionRunnable);
@@ -396,7 +398,7 @@ public class ClientConnection {
 			// registered before the gateway's replies arrive.
 			synchronized (lock) {
 				try {
-					if (!connectRequested) lock.wait(CONNECT_SLEEP_TIME);
+					while (!connectRequested && active) lock.wait();
 				} catch (InterruptedException e) {
 					return;
 				}

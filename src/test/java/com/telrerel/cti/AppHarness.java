@@ -6,8 +6,10 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Intent;
 import android.media.AudioRecord;
 import android.os.Looper;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import cti.turboview.data.AppSettings;
@@ -17,6 +19,8 @@ import cti.turboview.util.AndroidUtil;
 
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -27,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import protocol.packet.Packet;
 import standin.GatewayStandIn;
 
 /**
@@ -83,6 +88,19 @@ public class AppHarness {
 	public static void click(AlertDialog dialog, int button) {
 		dialog.getButton(button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The packets of one type that the gateway has received, in arrival order. */
+	public <T extends Packet> List<T> received(Class<T> type) {
+		List<T> list = new ArrayList<T>();
+		for (Packet p : gateway.getReceived()) if (type.isInstance(p)) list.add(type.cast(p));
+		return list;
+	}
+
+	/** The intent that the app registered for a tab, which the device's TabHost would start. */
+	public Intent tabIntent(String tag) {
+		TabHost tabHost = controller.get().findViewById(R.id.mainTabHost);
+		return shadowOf(shadowOf(tabHost).getSpecByTag(tag)).getContentAsIntent();
 	}
 
 	/** Writes the settings file through the app's own database: the stand-in's address and account. */
@@ -146,6 +164,15 @@ public class AppHarness {
 		int read(short[] buffer, int offset, int size);
 	}
 
+	/** Sleeps as a device's microphone does while its samples come in. */
+	public static void pause(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+
 	/** Idles the main looper with its clock moved on, so delayed UI work (the PTT debounce) runs. */
 	public static void advance(long ms) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
@@ -154,6 +181,7 @@ public class AppHarness {
 	/** Ends the app's connection and the gateway, so the next test starts clean. */
 	public void stop() {
 		TurboViewHelper helper = TurboViewHelper.getHandle();
+		if (helper != null && helper.isRecording()) helper.stopSendingAudio();
 		if (helper != null) helper.destroy();
 		gateway.stop();
 	}

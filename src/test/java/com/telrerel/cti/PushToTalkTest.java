@@ -19,6 +19,7 @@ import cti.turboview.messaging.Contact;
 import cti.turboview.packet.AudioStreamBegin;
 import cti.turboview.packet.AudioStreamData;
 import cti.turboview.packet.AudioStreamEnd;
+import cti.turboview.packet.GatewayNameMsg;
 import cti.turboview.packet.RequestToSendAudio;
 import cti.turboview.packet.RequestToSendAudioReply;
 import cti.turboview.protocol.data.AudioFormatCompression;
@@ -29,6 +30,8 @@ import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -69,7 +72,7 @@ public class PushToTalkTest {
 				double amplitude = Math.min(12000, 1500 * (1 + micSamples / BLOCK));
 				buffer[offset + i] = (short) (amplitude * Math.sin(2 * Math.PI * 440 * micSamples / 11025.0));
 			}
-			if (micSamples > 3 * BLOCK) pause(size * 1000L / 11025);
+			if (micSamples > 3 * BLOCK) AppHarness.pause(size * 1000L / 11025);
 			return size;
 		});
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
@@ -84,14 +87,6 @@ public class PushToTalkTest {
 		harness.stop();
 	}
 
-	private static void pause(long ms) {
-		try {
-			Thread.sleep(ms);
-		} catch (InterruptedException e) {
-			Thread.currentThread().interrupt();
-		}
-	}
-
 	private void select(long userId) {
 		Spinner spinner = activity.findViewById(R.id.spnContacts);
 		assertTrue(AppHarness.waitFor(() -> spinner.getCount() > 3, 5000));
@@ -104,12 +99,6 @@ public class PushToTalkTest {
 	private void touch(int action) {
 		long now = SystemClock.uptimeMillis();
 		ptt.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 10, 10, 0));
-	}
-
-	private <T extends Packet> List<T> received(Class<T> type) {
-		List<T> list = new ArrayList<T>();
-		for (Packet p : harness.gateway.getReceived()) if (type.isInstance(p)) list.add(type.cast(p));
-		return list;
 	}
 
 	/** Whether the app has played the raw sound. */
@@ -134,18 +123,18 @@ public class PushToTalkTest {
 	public void heldPttStreamsGsmFramesInOrderAndTheCallBackIsPlayed() throws Exception {
 		select(2001);
 		touch(MotionEvent.ACTION_DOWN);
-		assertTrue(AppHarness.waitFor(() -> received(AudioStreamData.class).size() >= 6, 15000));
+		assertTrue(AppHarness.waitFor(() -> harness.received(AudioStreamData.class).size() >= 6, 15000));
 		assertEquals(R.drawable.btnptt_keyed, background(ptt));
 		assertTrue(played(R.raw.ptt));
 		touch(MotionEvent.ACTION_UP);
 		AppHarness.advance(600); // the PTT debounce
-		assertTrue(AppHarness.waitFor(() -> received(AudioStreamEnd.class).size() == 1, 5000));
+		assertTrue(AppHarness.waitFor(() -> harness.received(AudioStreamEnd.class).size() == 1, 5000));
 		assertEquals(R.drawable.btnptt_dekeyed, background(ptt));
 
-		assertEquals(2001, received(RequestToSendAudio.class).get(0).user.id);
-		AudioStreamBegin begin = received(AudioStreamBegin.class).get(0);
+		assertEquals(2001, harness.received(RequestToSendAudio.class).get(0).user.id);
+		AudioStreamBegin begin = harness.received(AudioStreamBegin.class).get(0);
 		assertEquals(AudioFormatCompression.OPENGSM(), begin.audioFormat.compression);
-		List<AudioStreamData> data = received(AudioStreamData.class);
+		List<AudioStreamData> data = harness.received(AudioStreamData.class);
 		ByteArrayOutputStream frames = new ByteArrayOutputStream();
 		for (int i = 0; i < data.size(); i++) {
 			assertEquals(i, data.get(i).idx);
@@ -153,7 +142,7 @@ public class PushToTalkTest {
 			assertEquals(0, data.get(i).data.length % GSMCodec.FRAME_BYTES);
 			frames.write(data.get(i).data);
 		}
-		assertEquals(begin.aid, received(AudioStreamEnd.class).get(0).aid);
+		assertEquals(begin.aid, harness.received(AudioStreamEnd.class).get(0).aid);
 		// The blocks arrive as they were recorded: each one louder than the last.
 		short[] sent = new GSMCodec(16).decode(frames.toByteArray(), frames.size());
 		for (int b = 1; b < 5; b++) {
@@ -161,8 +150,8 @@ public class PushToTalkTest {
 		}
 
 		// Job 8: the gateway calls back with the same frames; the app grants, decodes and plays them.
-		assertTrue(AppHarness.waitFor(() -> !received(RequestToSendAudioReply.class).isEmpty(), 5000));
-		assertTrue(received(RequestToSendAudioReply.class).get(0).success);
+		assertTrue(AppHarness.waitFor(() -> !harness.received(RequestToSendAudioReply.class).isEmpty(), 5000));
+		assertTrue(harness.received(RequestToSendAudioReply.class).get(0).success);
 		Vibrator vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
 		assertTrue(AppHarness.waitFor(() -> shadowOf(vibrator).getMilliseconds() == 1000, 5000));
 		assertTrue(AppHarness.waitFor(() -> played().length >= sent.length, 15000));
@@ -203,18 +192,31 @@ public class PushToTalkTest {
 		touch(MotionEvent.ACTION_DOWN);
 		assertTrue(AppHarness.waitFor(() -> played(R.raw.errorhonk), 5000));
 		touch(MotionEvent.ACTION_DOWN); // still held: only a freed lock lets this press through
-		assertTrue(AppHarness.waitFor(() -> received(RequestToSendAudio.class).size() == 2, 5000));
-		assertFalse(received(AudioStreamBegin.class).size() > 0);
+		assertTrue(AppHarness.waitFor(() -> harness.received(RequestToSendAudio.class).size() == 2, 5000));
+		assertFalse(harness.received(AudioStreamBegin.class).size() > 0);
 	}
 
 	@Test
 	public void cancelledStreamIsEndedWithoutBeginning() {
 		TurboViewHelper helper = TurboViewHelper.getHandle();
+		// Packets reach the listeners one at a time: holding one back holds back the reply too,
+		// so the stream is cancelled before its reply arrives, as a quick release does.
+		CountDownLatch held = new CountDownLatch(1);
+		helper.addListener(GatewayNameMsg.class, event -> {
+			try {
+				held.await(5, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		});
+		harness.gateway.sendToAll(new GatewayNameMsg("Depot Gateway"));
 		char id = helper.sendAudio(truckUser(2001));
+		assertTrue(AppHarness.waitFor(() -> harness.received(RequestToSendAudio.class).size() == 1, 5000));
 		helper.cancelStream(id);
-		assertTrue(AppHarness.waitFor(() -> received(AudioStreamEnd.class).size() == 1, 5000));
-		assertEquals(id, received(AudioStreamEnd.class).get(0).aid.sourceStreamID);
-		assertTrue(received(AudioStreamBegin.class).isEmpty());
+		held.countDown();
+		assertTrue(AppHarness.waitFor(() -> harness.received(AudioStreamEnd.class).size() == 1, 5000));
+		assertEquals(id, harness.received(AudioStreamEnd.class).get(0).aid.sourceStreamID);
+		assertTrue(harness.received(AudioStreamBegin.class).isEmpty());
 		assertFalse(helper.isRecording());
 	}
 

@@ -301,7 +301,7 @@ public class VOIPAudioPlayer {
                 // Give some time for the audio player to be filled up
                 zeros.writing = true; // plays zeros until there are enough
                 // samples available, or, once the stream has ended, plays what is left
-                while (running && samplesBuffered < samplesToBuffer && !(beenStopped && samplesBuffered > 0)) {
+                while (running && samplesBuffered < samplesToBuffer && !(beenStopped && !playBuffer.isEmpty())) {
                     synchronized (playBuffer) {
                         try {
                             playBuffer.wait(100);

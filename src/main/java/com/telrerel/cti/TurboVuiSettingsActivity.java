@@ -222,9 +222,10 @@ public class TurboVuiSettingsActivity extends Activity {
 					showHelpDialog();
 			}
 
+			// Created for every instance, as Connect uses them; registered by the first only.
+			listener = new ConnectionListener();
+			loginListener = new LoginListener();
 			if (!addedListeners) {
-				listener = new ConnectionListener();
-				loginListener = new LoginListener();
 				helper.addConnectionListener(listener);
 				helper.addListener(GatewayNameMsg.class, gatewayNamePacketListener);
 				addedListeners = true;

@@ -36,7 +36,7 @@ public class SettingsDatabaseTest {
 		settings.setFirstRun(false);
 		settings.setRememberVolume(false);
 		settings.volumeLevel = 4;
-		settings.connectionHistory = new ConnectionHistoryItem[] { new ConnectionHistoryItem("Depot", "a", "b", "10.0.0.1"), new ConnectionHistoryItem() };
+		settings.connectionHistory = new ConnectionHistoryItem[] { new ConnectionHistoryItem("Depot", "a", "b", "127.0.0.9"), new ConnectionHistoryItem() };
 		db.update(settings);
 
 		AppSettings back = new TurboVuiSettingsDatabase(context).readDatabase();

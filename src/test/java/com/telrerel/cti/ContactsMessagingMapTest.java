@@ -79,11 +79,8 @@ public class ContactsMessagingMapTest {
 		harness.stop();
 	}
 
-	/** Starts a tab's content from the intent that the app registered, as the device's TabHost would. */
 	private <T extends Activity> T openTab(String tag, Class<T> type) {
-		TabHost tabHost = activity.findViewById(R.id.mainTabHost);
-		Intent intent = shadowOf(shadowOf(tabHost).getSpecByTag(tag)).getContentAsIntent();
-		return Robolectric.buildActivity(type, intent).setup().get();
+		return Robolectric.buildActivity(type, harness.tabIntent(tag)).setup().get();
 	}
 
 	private static User user(long id, String name) {
@@ -111,12 +108,6 @@ public class ContactsMessagingMapTest {
 	private Object icon(int position) {
 		View row = spinner.getAdapter().getView(position, null, spinner);
 		return ((BitmapDrawable) ((ImageView) row.findViewById(R.id.imgContactStatus)).getDrawable()).getBitmap();
-	}
-
-	private <T extends Packet> List<T> received(Class<T> type) {
-		List<T> list = new ArrayList<T>();
-		for (Packet p : harness.gateway.getReceived()) if (type.isInstance(p)) list.add(type.cast(p));
-		return list;
 	}
 
 	@Test
@@ -148,8 +139,8 @@ public class ContactsMessagingMapTest {
 		View ptt = activity.findViewById(R.id.btnRecord);
 		long now = SystemClock.uptimeMillis();
 		ptt.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
-		assertTrue(AppHarness.waitFor(() -> !received(RequestToSendAudio.class).isEmpty(), 5000));
-		assertEquals(2002, received(RequestToSendAudio.class).get(0).user.id);
+		assertTrue(AppHarness.waitFor(() -> !harness.received(RequestToSendAudio.class).isEmpty(), 5000));
+		assertEquals(2002, harness.received(RequestToSendAudio.class).get(0).user.id);
 		ptt.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 5, 5, 0));
 	}
 
@@ -192,9 +183,9 @@ public class ContactsMessagingMapTest {
 		assertEquals("10 / 140", counter.getText().toString());
 		text.setText("On my way");
 		send.performClick();
-		assertTrue(AppHarness.waitFor(() -> received(SendTextMsg.class).size() == 1, 5000));
-		assertEquals("On my way", received(SendTextMsg.class).get(0).text);
-		assertEquals(2001, received(SendTextMsg.class).get(0).toUser.id);
+		assertTrue(AppHarness.waitFor(() -> harness.received(SendTextMsg.class).size() == 1, 5000));
+		assertEquals("On my way", harness.received(SendTextMsg.class).get(0).text);
+		assertEquals(2001, harness.received(SendTextMsg.class).get(0).toUser.id);
 		assertEquals(View.GONE, counter.getVisibility());
 
 		ListView bubbles = convo.findViewById(R.id.textconvo_list);

@@ -54,9 +54,7 @@ public class RadioPanelTest {
 	}
 
 	private List<PressButtonMsg> presses() {
-		List<PressButtonMsg> list = new ArrayList<PressButtonMsg>();
-		for (Packet p : harness.gateway.getReceived()) if (p instanceof PressButtonMsg) list.add((PressButtonMsg) p);
-		return list;
+		return harness.received(PressButtonMsg.class);
 	}
 
 	private static void touch(View v, int action, float x) {

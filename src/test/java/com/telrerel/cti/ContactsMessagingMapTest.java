@@ -23,7 +23,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.google.android.maps.MapView;
@@ -52,7 +51,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import protocol.packet.Packet;
 
 /** Jobs 9 (contacts), 10 (messaging list), 11 (conversation) and 12 (map), from the start. */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,6 @@ import cti.turboview.protocol.data.AudioID;
 import cti.turboview.protocol.data.PCMAudioFormat;
 
 import java.io.ByteArrayOutputStream;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -43,7 +42,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import protocol.packet.Packet;
 
 /** Jobs 7 (push-to-talk) and 8 (incoming audio), from the start against the stand-in gateway. */
 @RunWith(RobolectricTestRunner.class)

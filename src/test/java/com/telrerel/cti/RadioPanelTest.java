@@ -17,7 +17,6 @@ import cti.turboview.packet.IndicatorsUpdateMsg;
 import cti.turboview.packet.PressButtonMsg;
 import cti.turboview.packet.RadioDisplayMsg;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -27,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import protocol.packet.Packet;
 
 /** Jobs 4 (connection upkeep), 5 (display mirror) and 6 (radio buttons), from the start. */
 @RunWith(RobolectricTestRunner.class)

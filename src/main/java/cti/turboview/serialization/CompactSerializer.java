@@ -109,7 +109,7 @@ public final class CompactSerializer {
 	}
 
 	/** The serialized fields of a class: superclass levels first, each level by its order. */
-	private static List<Field> fieldsOf(Class<?> type) {
+	static List<Field> fieldsOf(Class<?> type) {
 		List<Field> fields = FIELDS.get(type);
 		if (fields == null) {
 			fields = new ArrayList<Field>();

@@ -12,19 +12,18 @@ import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
 /**
- * Writes an object's {@link Order} fields as XML, one element a field named after it, in order;
- * arrays hold one element an item, named after the item's class. Reading looks each element's
- * field up by name. A null value is an element with the attribute null="true".
+ * Writes an object's {@link Order} fields as XML, one element a field named after it, in the
+ * compact serializer's order; arrays hold one element an item, named after the item's class.
+ * Reading looks each element's field up by name. A null value is an element with the attribute
+ * null="true".
  */
 public final class XMLSerializerUtil {
 	private XMLSerializerUtil() { }
@@ -66,7 +65,7 @@ public final class XMLSerializerUtil {
 			w.write(indent + "</" + name + ">\n");
 		} else {
 			w.write(indent + "<" + name + ">\n");
-			for (Field f : fieldsOf(type)) {
+			for (Field f : CompactSerializer.fieldsOf(type)) {
 				writeValue(w, f.getName(), f.getType(), f.get(value), indent + "  ");
 			}
 			w.write(indent + "</" + name + ">\n");
@@ -116,15 +115,6 @@ public final class XMLSerializerUtil {
 			if (n instanceof Element) list.add((Element) n);
 		}
 		return list;
-	}
-
-	private static List<Field> fieldsOf(Class<?> type) {
-		List<Field> fields = new ArrayList<Field>();
-		for (Field f : type.getFields()) {
-			if (f.isAnnotationPresent(Order.class) && !Modifier.isStatic(f.getModifiers())) fields.add(f);
-		}
-		Collections.sort(fields, (a, b) -> Integer.compare(a.getAnnotation(Order.class).order(), b.getAnnotation(Order.class).order()));
-		return fields;
 	}
 
 	private static String escape(String s) {

@@ -9,22 +9,28 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 import standin.LogReceiver;
 
-/** Job 19: an uncaught exception reaches the crash-log receiver, then the previous handler. */
+/** Job 19: after the start, an uncaught exception reaches the crash-log receiver, then the previous handler. */
+@RunWith(RobolectricTestRunner.class)
 public class CrashReportTest {
+	private AppHarness harness;
 	private LogReceiver receiver;
 	private Thread.UncaughtExceptionHandler saved;
 
 	@Before
-	public void start() throws Exception {
+	public void setUp() throws Exception {
+		harness = new AppHarness();
 		receiver = new LogReceiver(80);
 		saved = Thread.getDefaultUncaughtExceptionHandler();
 	}
 
 	@After
-	public void stop() {
+	public void tearDown() {
+		harness.stop();
 		receiver.stop();
 		Thread.setDefaultUncaughtExceptionHandler(saved);
 	}
@@ -33,9 +39,8 @@ public class CrashReportTest {
 	public void stackTraceAndVersionArriveAndPreviousHandlerRuns() throws Exception {
 		AtomicReference<Throwable> previous = new AtomicReference<Throwable>();
 		Thread.setDefaultUncaughtExceptionHandler((t, e) -> previous.set(e));
-		// As DispatchActivity.onCreate installs it.
-		Thread.setDefaultUncaughtExceptionHandler(new UncaughtExceptionRemoteLogger(
-				null, "http://crashlogs.example/android/UploadStacktrace.php", "v1.0.1"));
+		harness.seedSettings("dispatch", "secret");
+		harness.start(); // installs the crash logger
 
 		Thread worker = new Thread(() -> { throw new IllegalStateException("radio gone"); });
 		worker.start();
@@ -43,6 +48,7 @@ public class CrashReportTest {
 
 		assertEquals(1, receiver.getRequests().size());
 		LogReceiver.Request request = receiver.getRequests().get(0);
+		assertEquals("POST", request.method);
 		assertEquals("/android/UploadStacktrace.php", request.pathAndQuery);
 		assertTrue(request.host.startsWith("crashlogs.example"));
 		String body = URLDecoder.decode(request.body, "UTF-8");

@@ -11,7 +11,6 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import cti.turboview.gui.LEDIndicator;
-import cti.turboview.messaging.Contact;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -50,8 +49,10 @@ public class StartDispatch {
 		Spinner spinner = activity.findViewById(R.id.spnContacts);
 		StringBuilder contacts = new StringBuilder();
 		for (int i = 0; i < spinner.getCount(); i++) {
-			Object item = spinner.getItemAtPosition(i);
-			contacts.append(i == 0 ? "" : " | ").append(item instanceof Contact ? item.toString() : String.valueOf(item));
+			View row = spinner.getAdapter().getView(i, null, spinner);
+			TextView label = row.findViewById(R.id.bottomtext);
+			Button sort = row.findViewById(R.id.btnSort);
+			contacts.append(i == 0 ? "" : " | ").append(label != null ? label.getText() : "[sort " + sort.getText() + "]");
 		}
 		System.out.println("Contacts:     " + contacts);
 		TabHost tabHost = activity.findViewById(R.id.mainTabHost);

@@ -30,11 +30,6 @@ public class LogReceiver {
 			this.pathAndQuery = pathAndQuery;
 			this.body = body;
 		}
-
-		@Override
-		public String toString() {
-			return method + " " + host + pathAndQuery + (body.isEmpty() ? "" : " " + body);
-		}
 	}
 
 	private final HttpServer server;
@@ -64,11 +59,5 @@ public class LogReceiver {
 
 	public void stop() {
 		server.stop(0);
-	}
-
-	public static void main(String[] args) throws IOException {
-		LogReceiver receiver = new LogReceiver(args.length > 0 ? Integer.parseInt(args[0]) : 80);
-		System.out.println("Log receiver listening on 127.0.0.1");
-		Runtime.getRuntime().addShutdownHook(new Thread(() -> receiver.getRequests().forEach(System.out::println)));
 	}
 }

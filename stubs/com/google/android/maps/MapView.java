@@ -55,10 +55,6 @@ public class MapView extends ViewGroup {
 		postInvalidate();
 	}
 
-	public GeoPoint getMapCenter() {
-		return center;
-	}
-
 	/** Pixels for one degree at the current zoom. */
 	private double pixelsPerDegree() {
 		return 256.0 * (1 << zoom) / 360.0;

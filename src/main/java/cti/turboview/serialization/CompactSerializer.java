@@ -164,8 +164,7 @@ public final class CompactSerializer {
 				if (index + length > data.length) {
 					throw new InsufficientDataException("Need " + length + " bytes for a string.");
 				}
-				String s = new String(data, advance(length), length, StandardCharsets.UTF_8);
-				return s;
+				return new String(data, advance(length), length, StandardCharsets.UTF_8);
 			}
 			short tag = ByteConvert.toShort(data, advance(2), order);
 			if (tag == NULL_TAG) {

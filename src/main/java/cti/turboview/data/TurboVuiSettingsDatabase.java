@@ -40,7 +40,8 @@ public class TurboVuiSettingsDatabase
     public final static String UPLOADED_DATETIME = "DateUploaded";
     
     private Context context;
-    private final Object DB_LOCK = new Object();
+    // Shared by all instances, since each screen opens its own instance of the one file.
+    private final static Object DB_LOCK = new Object();
     
     /**
      * readDatabase falls back to defaults instead of returning null. So createDB runs only when

@@ -464,6 +464,7 @@ public class ClientConnection {
 
 		public InputRunnable() throws IOException {
 			istream = new BufferedInputStream(socket.getInputStream());
+			socket.setSoTimeout(Constants.PING_TIMEOUT_MS);
 			buffer = new ByteList(ByteOrder.BIG_ENDIAN);
 			waitLock = new Object();
 			running = true;
@@ -564,6 +565,8 @@ public class ClientConnection {
 							break;
 						}
 					}
+				} catch (java.net.SocketTimeoutException e) {
+					// Nothing arrived for PING_TIMEOUT_MS: the TTL check above closes the link.
 				} catch (java.io.IOException e) {
 				   DebugLog.e(TAG, "IOException in input thread: " + e+", closing connection.");
 					try {
@@ -609,7 +612,8 @@ public class ClientConnection {
 							PacketEvent e = new PacketEvent(p);
 							long startTime = System.currentTimeMillis();
 							
-							for (PacketListener l : listener) {
+							// A copy, so a listener may remove itself or another while the packet is handed on.
+							for (PacketListener l : new ArrayList<PacketListener>(listener)) {
 								l.receivedPacket(e);
 							}
 							

@@ -3,7 +3,10 @@ package com.telrerel.cti;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
@@ -17,7 +20,12 @@ import cti.turboview.packet.IndicatorsUpdateMsg;
 import cti.turboview.packet.PressButtonMsg;
 import cti.turboview.packet.RadioDisplayMsg;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -76,6 +84,35 @@ public class RadioPanelTest {
 		int toasts = ShadowToast.shownToastCount();
 		AppHarness.waitFor(() -> false, 3000); // later connection events bring no new toast
 		assertEquals(toasts, ShadowToast.shownToastCount());
+	}
+
+	@Test
+	public void silentGatewayIsDroppedAfterTenSecondsAndReconnected() throws Exception {
+		List<Socket> accepted = new CopyOnWriteArrayList<Socket>();
+		List<Long> times = new CopyOnWriteArrayList<Long>();
+		try (ServerSocket silent = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+			new Thread(() -> {
+				try {
+					while (true) {
+						accepted.add(silent.accept());
+						times.add(System.currentTimeMillis());
+					}
+				} catch (IOException closed) {
+				}
+			}).start();
+			// Settings from the menu point the app at a gateway that accepts and never speaks.
+			shadowOf(activity).clickMenuItem(R.id.settingsOption);
+			Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+			Intent result = new Intent().putExtra("IP", "127.0.0.1:" + silent.getLocalPort()).putExtra("USER", "dispatch").putExtra("PASS", "secret");
+			shadowOf(activity).receiveResult(request, Activity.RESULT_OK, result);
+			// A link held for 10 s without a byte is closed, and the app connects again.
+			assertTrue(AppHarness.waitFor(() -> {
+				for (int i = 1; i < times.size(); i++) if (times.get(i) - times.get(i - 1) >= 9000) return true;
+				return false;
+			}, 20000));
+		} finally {
+			for (Socket s : accepted) s.close();
+		}
 	}
 
 	@Test

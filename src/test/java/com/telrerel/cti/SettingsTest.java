@@ -35,6 +35,7 @@ import cti.turboview.packet.RestartRadioMsg;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -145,6 +146,39 @@ public class SettingsTest {
 		shadowOf(activity).receiveResult(request, shadowOf(menu).getResultCode(), shadowOf(menu).getResultIntent());
 		assertEquals(second.getPort(), TurboViewHelper.getHandle().getPort());
 		assertTrue(AppHarness.waitFor(() -> TurboViewHelper.getHandle().loggedIn(), 10000));
+	}
+
+	@Test
+	public void connectWithAWrongPasswordThenTheRightOneThrowsNothing() {
+		List<Throwable> uncaught = new CopyOnWriteArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+		try {
+			TurboVuiSettingsActivity tab = openTab("trbovui_settings", TurboVuiSettingsActivity.class);
+			type(tab, R.id.txtSettingsPassword, "wrong");
+			((Button) tab.findViewById(R.id.btnSaveIPAndConnect)).performClick();
+			AppHarness.waitForDialog(tab.getString(R.string.wrong_password));
+			type(tab, R.id.txtSettingsPassword, "secret");
+			((Button) tab.findViewById(R.id.btnSaveIPAndConnect)).performClick();
+			AppHarness.waitForDialog(tab.getString(R.string.login_success));
+			assertEquals("[]", uncaught.toString());
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(previous);
+		}
+	}
+
+	@Test
+	public void twoScreensWritingAndReadingTheFileNeverReadTheDefaults() throws Exception {
+		AppSettings settings = stored();
+		Thread writer = new Thread(() -> {
+			try {
+				for (int i = 0; i < 300; i++) new TurboVuiSettingsDatabase(RuntimeEnvironment.getApplication()).update(settings);
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		});
+		writer.start();
+		while (writer.isAlive()) assertEquals("dispatch", stored().username);
 	}
 
 	@Test

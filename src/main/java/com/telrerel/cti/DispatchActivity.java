@@ -391,11 +391,6 @@ public class DispatchActivity extends Activity {
 	        
 	        info.setFirstRun(false);
 	        
-	        if (db.needUploadedSpecs(info)) {
-	        	AndroidUtil.LogDeviceInfo(this);
-	        	db.markUploadedSpecs(info);
-	        }
-	        	        
 	        Constants.VIBRATE_ON_RX_CALL = info.vibrateOnRx;
 	        Constants.VIBRATE_ON_TEXT = info.vibrateOnText;
 	        Constants.setConnectionParams(info.ip,info.username, info.pass);
@@ -406,6 +401,12 @@ public class DispatchActivity extends Activity {
 	        	int vol = info.getVolumeLevel();
 	        	Log.e(TAG, "SET VOLUME to ="+vol);
 	        	AudioUtil.setVolumeMusic(this,vol);
+	        }
+	        
+	        // Last, so that a failed upload leaves the settings above applied and the date unstored.
+	        if (db.needUploadedSpecs(info)) {
+	        	AndroidUtil.LogDeviceInfo(this);
+	        	db.markUploadedSpecs(info);
 	        }
         
         } catch (Exception e) {
@@ -618,6 +619,8 @@ public class DispatchActivity extends Activity {
     	DebugLog.e(TAG, "onResume() called.");
         if (localActivityManager != null) localActivityManager.dispatchResume();
         
+        // Only a return to the app warns of low volume; onCreate gives the start's one prompt.
+        boolean returning = isActivityPaused;
         isActivityPaused = false;
         try {
     		TurboVuiSettingsDatabase ipSettingsDB = new TurboVuiSettingsDatabase(this);
@@ -632,7 +635,7 @@ public class DispatchActivity extends Activity {
     			AudioUtil.setVolumeMusic(this,Math.min(maxVolumeLevel, appVolumeLevel));
     		}
     		
-    		if (AudioUtil.isVolumeLow(this) && settings != null && settings.getWarnIfVolumeLow()) {
+    		if (returning && AudioUtil.isVolumeLow(this) && settings != null && settings.getWarnIfVolumeLow()) {
         		warnUserVolumeIsLow();
             }
     	} catch (SecurityException e) {
@@ -1035,9 +1038,6 @@ public class DispatchActivity extends Activity {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		
 		TurboViewHelper helper = TurboViewHelper.getHandle();
-		if (helper != null) {
-			registerListeners(helper);
-		}
 		
 		switch(requestCode) {
 		case R.id.settingsOption:

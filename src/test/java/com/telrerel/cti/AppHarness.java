@@ -71,18 +71,22 @@ public class AppHarness {
 		return true;
 	}
 
+	/** The dialogs that are up and whose title or message holds the text, oldest first. */
+	public static List<AlertDialog> dialogs(String text) {
+		shadowOf(Looper.getMainLooper()).idle();
+		List<AlertDialog> found = new ArrayList<AlertDialog>();
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d instanceof AlertDialog && d.isShowing() && (String.valueOf(shadowOf((AlertDialog) d).getTitle()).contains(text)
+					|| String.valueOf(shadowOf((AlertDialog) d).getMessage()).contains(text))) found.add((AlertDialog) d);
+		}
+		return found;
+	}
+
 	/** The newest dialog that is up and whose title or message holds the text. */
 	public static AlertDialog waitForDialog(String text) {
-		AlertDialog[] found = new AlertDialog[1];
-		BooleanSupplier shown = () -> {
-			for (Dialog d : ShadowDialog.getShownDialogs()) {
-				if (d instanceof AlertDialog && d.isShowing() && (String.valueOf(shadowOf((AlertDialog) d).getTitle()).contains(text)
-						|| String.valueOf(shadowOf((AlertDialog) d).getMessage()).contains(text))) found[0] = (AlertDialog) d;
-			}
-			return found[0] != null;
-		};
-		if (!waitFor(shown, 15000)) throw new AssertionError("No dialog showing " + text);
-		return found[0];
+		if (!waitFor(() -> !dialogs(text).isEmpty(), 15000)) throw new AssertionError("No dialog showing " + text);
+		List<AlertDialog> found = dialogs(text);
+		return found.get(found.size() - 1);
 	}
 
 	public static void click(AlertDialog dialog, int button) {

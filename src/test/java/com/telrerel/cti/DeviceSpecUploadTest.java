@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import cti.turboview.data.AppSettings;
+import cti.turboview.data.Constants;
 import cti.turboview.data.TurboVuiSettingsDatabase;
 import cti.turboview.util.AndroidUtil;
 
@@ -60,6 +61,18 @@ public class DeviceSpecUploadTest {
 		assertTrue(request.pathAndQuery.contains("&r11025=1") && request.pathAndQuery.contains("&p11025=1"));
 		assertFalse(db.readDatabase().getLastUploaded().isEmpty());
 		assertTrue(harness.waitForLogin());
+	}
+
+	@Test
+	public void failedUploadLeavesTheDateUnstoredAndStillLoadsTheAddress() throws Exception {
+		receiver.stop();
+		AppSettings settings = harness.seedSettings("dispatch", "secret");
+		settings.dateLastTimeUploaded = "";
+		db.update(settings);
+		Constants.setConnectionParams("127.0.0.1:1", "nobody", "none"); // what the process held before
+		harness.start();
+		assertTrue(harness.waitForLogin());
+		assertTrue(db.readDatabase().getLastUploaded().isEmpty());
 	}
 
 	@Test

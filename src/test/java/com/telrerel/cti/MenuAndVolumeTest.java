@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -102,6 +103,20 @@ public class MenuAndVolumeTest {
 		assertTrue(truck1);
 		expectExit(() -> shadowOf(activity).clickMenuItem(R.id.exitOption));
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void returnFromAMenuScreenAddsNoSecondSetOfListeners() throws Exception {
+		seed(false, false, 5);
+		DispatchActivity activity = harness.start();
+		assertTrue(harness.waitForLogin());
+		shadowOf(activity).clickMenuItem(R.id.mapOption);
+		Intent map = shadowOf(activity).getNextStartedActivityForResult().intent;
+		shadowOf(activity).receiveResult(map, Activity.RESULT_CANCELED, null);
+		harness.restartGateway(); // unlicensed: the next login brings the trial dialog
+		AppHarness.waitForDialog("Trial Version");
+		AppHarness.waitFor(() -> false, 1000);
+		assertEquals(1, AppHarness.dialogs("Trial Version").size());
 	}
 
 	@Test

@@ -77,15 +77,20 @@ public class PromptsAndLoginTest {
 	}
 
 	@Test
-	public void lowVolumeWarningYesSetsTheMaximum() throws Exception {
+	public void lowVolumeWarnsOnceAtStartAndOnReturnAndYesSetsTheMaximum() throws Exception {
 		AppSettings settings = harness.seedSettings("dispatch", "secret");
 		settings.setRememberVolume(false);
 		new TurboVuiSettingsDatabase(RuntimeEnvironment.getApplication()).update(settings);
 		AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
 		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
 		harness.start();
+		assertEquals(1, AppHarness.dialogs("volume is low").size());
 		AppHarness.click(AppHarness.waitForDialog("volume is low"), DialogInterface.BUTTON_POSITIVE);
 		assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+		// Returning to the app warns again.
+		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
+		harness.controller.pause().resume();
+		assertEquals(1, AppHarness.dialogs("volume is low").size());
 	}
 
 	@Test

@@ -52,8 +52,17 @@ public class AppHarness {
 	public GatewayStandIn restartGateway() throws Exception {
 		int port = gateway.getPort();
 		gateway.stop();
-		gateway = new GatewayStandIn(port, Paths.get("stubs/gateway.txt"));
-		return gateway;
+		// The app keeps reconnecting meanwhile, and a connect to a closed loopback port can hold
+		// that port for a moment; the gateway binds once it is free again.
+		for (int tries = 0;; tries++) {
+			try {
+				gateway = new GatewayStandIn(port, Paths.get("stubs/gateway.txt"));
+				return gateway;
+			} catch (java.net.BindException busy) {
+				if (tries == 50) throw busy;
+				pause(100);
+			}
+		}
 	}
 
 	/** Waits until the app has logged in and shown the gateway's display; says what is missing. */

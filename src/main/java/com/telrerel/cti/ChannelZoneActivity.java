@@ -65,6 +65,17 @@ public class ChannelZoneActivity extends ListActivity {
 		}
 		super.finish();
 	}
+	
+	/** Also destroyed without finish(), as on a configuration change: the listeners go then too. */
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		TurboViewHelper helper = TurboViewHelper.getHandle();
+		if (helper != null && channelListener != null) {
+			helper.removeListener(ChannelZoneNameUpdateMsg.class, channelListener);
+			helper.removeListener(ChannelZoneStateMsg.class, channelChangeListener);
+		}
+	}
 
 	
 	/**

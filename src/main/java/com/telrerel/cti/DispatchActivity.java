@@ -443,6 +443,7 @@ public class DispatchActivity extends Activity {
 	    		}
 	        } else {
 	        	DebugLog.e(TAG, "Helper was not null");
+	        	registerListeners(helper);
 	        }        
 	        
 	        Log.e(TAG, "Activity INIT'd!");
@@ -553,6 +554,9 @@ public class DispatchActivity extends Activity {
     	this.setTitle(Constants.APP_NAME);
     	super.setContentView(R.layout.main);
     	initGUI(savedInstanceState);
+    	// The new layout's TabHost needs its tabs; the earlier manager's tab activities end here.
+    	if (localActivityManager != null) localActivityManager.removeAllActivities();
+    	initTabHost(savedInstanceState);
     }
     
     private final boolean checkPhoneCapabilities() {
@@ -661,6 +665,7 @@ public class DispatchActivity extends Activity {
     @Override
     protected void onDestroy() {
     	DebugLog.e(TAG, "onDestroy() called.");
+    	if (ledBlinkTimer != null) ledBlinkTimer.cancel();
     	// When destroyed without finishing and EXIT_ON_BACK is set, finish() still runs, so the
     	// helper is torn down and the volume saved. Child tabs are destroyed as finishing.
     	if (!isFinishing() && Constants.EXIT_ON_BACK) {
@@ -714,7 +719,13 @@ public class DispatchActivity extends Activity {
 		    alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "No",listener);
 		    alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, "Yes",listener);
 		    alertDialog.setButton(DialogInterface.BUTTON_NEUTRAL,"Cancel",listener);
+		    alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+		    	public void onDismiss(DialogInterface dialog) {
+		    		showingExitDialog = false;
+		    	}
+		    });
 		    alertDialog.show();
+		    showingExitDialog = true;
         }
     }
     
@@ -989,7 +1000,10 @@ public class DispatchActivity extends Activity {
 	    	Bundle extras = new Bundle();
 	    	TurboViewHelper helper = TurboViewHelper.getHandle();
 	    	if (helper != null) {
-	        	Iterator<Contact> contacts = helper.getContacts();
+	        	// A copy taken under the contacts lock, as a status update may rebuild the map.
+	        	List<Contact> snapshot = new ArrayList<Contact>();
+	        	helper.getContacts(snapshot);
+	        	Iterator<Contact> contacts = snapshot.iterator();
 		    	
 	        	// Keys are numbered 0..n-1 over available contacts only. For example, two
 	        	// available contacts give id0, name0, lat0, lon0 and id1, name1, lat1, lon1.
@@ -1151,6 +1165,7 @@ public class DispatchActivity extends Activity {
 				
 			// Every login reply, whatever its result, resets the selection to the default contact.
 			contactAdapter.setSelectedContact(DEFAULT_CONTACT);
+			selectedContact = DEFAULT_CONTACT;
 			
 			runOnUiThread(new Runnable() {
 		    	public void run()  {

@@ -162,6 +162,16 @@ public class GoogleMapsActivity extends MapActivity {
 		super.finish();
 	}
 
+	/** Also destroyed without finish(), as on a configuration change: the listener goes then too. */
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		TurboViewHelper helper = TurboViewHelper.getHandle();
+		if (helper != null) {
+			helper.removeListener(UserStatusChangeMsg.class, userUpdateListener);
+		}
+	}
+
 	@Override
 	protected boolean isRouteDisplayed() {
 		return false;

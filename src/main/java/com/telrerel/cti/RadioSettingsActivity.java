@@ -118,7 +118,7 @@ public class RadioSettingsActivity extends ListActivity
 			this.itmZone = this.createListItem("Zone","Channel : ?",this.imgZone);
 			String zoneName = "Zone : " + RadioConstants.getZoneName();
 			String channelName;
-			if(zoneName.equals(""))
+			if(RadioConstants.getZoneName().equals(""))
 			{
 				zoneName = "Please wait...";
 				channelName = "";
@@ -126,7 +126,7 @@ public class RadioSettingsActivity extends ListActivity
 			else
 			{
 				channelName = "Channel : " + RadioConstants.getChannelName();
-				if(channelName.equals(""))
+				if(RadioConstants.getChannelName().equals(""))
 				{
 					zoneName = "Please wait...";
 					channelName = "";
@@ -305,6 +305,27 @@ public class RadioSettingsActivity extends ListActivity
 		}
 		
 		super.finish();
+	}
+	
+	/**
+	 * Also destroyed without finish(), as on a configuration change: the listeners go then too.
+	 */
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		final TurboViewHelper helper = TurboViewHelper.getHandle();
+		if(helper != null)
+		{
+			helper.removeListener(RadioFirmwareVersMsg.class,this.firmwareListener);
+			helper.removeListener(GatewayRadioIDMsg.class,this.radioIDListener);
+			helper.removeListener(GatewayNameMsg.class,this.gatewayNameListener);
+			helper.removeListener(MonitorStateMsg.class,this.monitorListener);
+			helper.removeListener(ScanStateMsg.class,this.scanListener);
+			helper.removeListener(ChannelZoneNameUpdateMsg.class,this.zoneNamesListener);
+			helper.removeListener(ChannelZoneStateMsg.class,this.currentZoneListener);
+			helper.removeListener(PowerStateMsg.class,this.txPowerListener);
+		}
 	}
 	
 	/**

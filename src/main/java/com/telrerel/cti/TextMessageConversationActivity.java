@@ -213,6 +213,18 @@ public class TextMessageConversationActivity extends Activity
         super.finish();
     }//finish()
 
+    /** Also destroyed without finish(), as on a configuration change: the listener goes then too. */
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        TurboViewHelper helper = TurboViewHelper.getHandle();
+        if (helper != null && historyListener != null)
+        {
+            helper.removeListener(TextHistoryEvent.class, historyListener);
+        }//if
+    }//onDestroy()
+
     /**
      * Returns false for null or whitespace-only text. Length is checked before trimming, so
      * surrounding spaces count toward MAX_CHARS.

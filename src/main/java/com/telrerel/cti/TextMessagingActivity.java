@@ -143,6 +143,19 @@ public class TextMessagingActivity extends ListActivity
         super.finish();
     }//finish()
 
+    /** Also destroyed without finish(), as on a configuration change: the listeners go then too. */
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        TurboViewHelper helper = TurboViewHelper.getHandle();
+        if (helper != null && textListener != null)
+        {
+            helper.removeListener(TextHistoryEvent.class, textListener);
+            helper.removeListener(UserStatusChangeMsg.class, userStatusListener);
+        }//if
+    }//onDestroy()
+
     public void initGUI()
     {
         userView = getListView();

@@ -355,10 +355,13 @@ public class TurboViewHelper {
      * Appends to the given list without clearing it first.
      */
     public void getContacts(List<Contact> list){
-		Iterator<Contact>it = getContacts();
-        while (it.hasNext()){
-        	Contact contact = it.next();
-            list.add(contact);
+        // Under the lock that the status listener holds while it rebuilds the map.
+        synchronized (contacts) {
+            Iterator<Contact>it = getContacts();
+            while (it.hasNext()){
+                Contact contact = it.next();
+                list.add(contact);
+            }
         }
     }
 	
@@ -400,6 +403,7 @@ public class TurboViewHelper {
 		try 
 		{
 			connection.destroy();
+			if (micListener != null) micListener.stop();
 			// The singleton is cleared only when connection.destroy() returns normally. After an
 			// IOException getHandle() still returns this instance.
 			singleton = null;
@@ -597,7 +601,7 @@ public class TurboViewHelper {
 		
 		/**
 		 * Clears the flag and wakes the thread. It then waits at most 1 second for the thread to
-		 * finish, so stop() can return while the thread is still running.
+		 * finish, so stop() can return while the thread is still running, and closes samples.dat.
 		 */
 		public void stop(){
 			active = false;
@@ -607,7 +611,8 @@ public class TurboViewHelper {
 
 			try{
 				thread.join(1000);
-			}catch (InterruptedException e){
+				if (output != null) output.close();
+			}catch (InterruptedException | IOException e){
 				e.printStackTrace();
 			}
 		}
@@ -1005,6 +1010,10 @@ public class TurboViewHelper {
 		@Override
 		public void run(){
 			DebugLog.e(TAG, "\tCompleted playing GO_AHEAD beep, start recording!");
+			// A stream cancelled during the beep (PTT released) is not recorded.
+			synchronized (canceledStreams){
+				if (canceledStreams.remove((Character) audioID.sourceStreamID)) return;
+			}
 			micRecorder.StartRecording();
 		}
 	}

@@ -63,7 +63,7 @@ public class TurboVuiAudioPlayer
             if (!audioPlayerMap.containsKey(begin.aid))
             {
                 VOIPAudioPlayer player
-                = new VOIPAudioPlayer(11025, 16,
+                = new VOIPAudioPlayer(begin.audioFormat.sampleRate, 16,
                                       Constants.SAMPLES_TO_BUFFER,
                                       Constants.MS_TO_BUFFER);
 

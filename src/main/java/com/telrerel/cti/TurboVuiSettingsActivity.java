@@ -153,6 +153,7 @@ public class TurboVuiSettingsActivity extends Activity {
 										| IllegalArgumentException
 										| NoSuchFieldException | IOException
 										| IllegalAccessException e) {
+									return; // still stored, so it stays listed
 								}
 								
 								historyItems.remove(selectedItem);
@@ -343,6 +344,14 @@ public class TurboVuiSettingsActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// Destroyed without finish(), as on a configuration change: the listeners go as in finish().
+		TurboViewHelper helper = TurboViewHelper.getHandle();
+		if (!isFinishing() && helper != null) {
+			helper.removeConnectionListener(listener);
+			helper.removeListener(LoginReplyMsg.class, loginListener);
+			helper.removeListener(GatewayNameMsg.class, gatewayNamePacketListener);
+			addedListeners = false;
+		}
 	}
 
 	@Override
@@ -422,7 +431,7 @@ public class TurboVuiSettingsActivity extends Activity {
 				return true;
 			else if (!pass.equals(Constants.getPassword())) 
 				return true;
-			else if (!ip.equals(Constants.getServerIP())) 
+			else if (!ip.equals(Constants.getServerIP()) && !ip.equals(Constants.getServerIP() + ":" + Constants.getServerPort())) 
 				return true;
 		}
 		

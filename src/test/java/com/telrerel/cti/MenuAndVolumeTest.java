@@ -19,12 +19,16 @@ import cti.turboview.data.AppSettings;
 import cti.turboview.data.TurboVuiSettingsDatabase;
 import cti.turboview.packet.AudioStreamBegin;
 
+import java.lang.reflect.Field;
 import java.security.Permission;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -117,6 +121,42 @@ public class MenuAndVolumeTest {
 		AppHarness.waitForDialog("Trial Version");
 		AppHarness.waitFor(() -> false, 1000);
 		assertEquals(1, AppHarness.dialogs("Trial Version").size());
+	}
+
+	/** How many packet and connection listeners the helper's connection holds. */
+	private static int listeners() throws Exception {
+		Field connection = TurboViewHelper.class.getDeclaredField("connection");
+		connection.setAccessible(true);
+		Object c = connection.get(TurboViewHelper.getHandle());
+		Field hash = c.getClass().getDeclaredField("listenerHash");
+		Field plain = c.getClass().getDeclaredField("connectionListeners");
+		hash.setAccessible(true);
+		plain.setAccessible(true);
+		int n = ((List<?>) plain.get(c)).size();
+		for (Object list : ((Map<?, ?>) hash.get(c)).values()) n += ((List<?>) list).size();
+		return n;
+	}
+
+	@Test
+	public void screensDestroyedWithoutFinishingLeaveNoListeners() throws Exception {
+		seed(false, false, 5);
+		DispatchActivity activity = harness.start();
+		assertTrue(harness.waitForLogin());
+		int before = listeners();
+		Intent conversation = new Intent(activity, TextMessageConversationActivity.class).putExtra("user", 2001L);
+		Intent zones = new Intent(activity, ChannelZoneActivity.class);
+		for (int id : new int[] { R.id.settingsOption, R.id.radioSettingsOption, R.id.txtMsgOption, R.id.mapOption, 0, 1 }) {
+			Intent intent = id == 0 ? conversation : id == 1 ? zones : null;
+			if (intent == null) {
+				shadowOf(activity).clickMenuItem(id);
+				intent = shadowOf(activity).getNextStartedActivityForResult().intent;
+			}
+			Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+			org.robolectric.android.controller.ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, intent).setup();
+			assertTrue(type.getSimpleName(), listeners() > before);
+			screen.pause().stop().destroy(); // as on a configuration change: no finish()
+			assertEquals(type.getSimpleName(), before, listeners());
+		}
 	}
 
 	@Test

@@ -63,6 +63,7 @@ public class PushToTalkTest {
 		settings.setVibrateOnRx(true);
 		new TurboVuiSettingsDatabase(RuntimeEnvironment.getApplication()).update(settings);
 		SpeakerShadow.PLAYED.clear();
+		SpeakerShadow.RATES.clear();
 		// The microphone hears a 440 Hz tone that grows louder block by block. The first blocks
 		// come at once, as a device's backlog does; later ones at the pace of the samples.
 		AppHarness.playDevice((buffer, offset, size) -> {
@@ -240,6 +241,47 @@ public class PushToTalkTest {
 		for (int i = 0; i < tone.length; i++) tone[i] = (short) (6000 * Math.sin(2 * Math.PI * 440 * i / 11025.0));
 		for (char idx = 0; idx < 3; idx++) harness.gateway.sendToAll(new AudioStreamData(playing, idx, codec.encode(tone)));
 		assertTrue(AppHarness.waitFor(() -> played().length >= 2 * BLOCK, 10000));
+	}
+
+	@Test
+	public void streamIsPlayedAtItsOwnSampleRate() {
+		AudioStreamBegin begin = new AudioStreamBegin();
+		begin.aid.sourceStreamID = 9;
+		begin.audioFormat = new PCMAudioFormat((char) 8000, (char) 16, AudioFormatCompression.OPENGSM());
+		harness.gateway.sendToAll(begin);
+		short[] tone = new short[1600];
+		for (int i = 0; i < tone.length; i++) tone[i] = (short) (6000 * Math.sin(2 * Math.PI * 440 * i / 8000.0));
+		GSMCodec codec = new GSMCodec(16);
+		for (char idx = 0; idx < 8; idx++) harness.gateway.sendToAll(new AudioStreamData(begin.aid, idx, codec.encode(tone)));
+		harness.gateway.sendToAll(new AudioStreamEnd(begin.aid));
+		assertTrue(AppHarness.waitFor(() -> played().length >= tone.length, 10000));
+		assertEquals(8000, (int) SpeakerShadow.RATES.get(0));
+	}
+
+	@Test
+	public void aNewLoginMakesTheDefaultContactThePttTarget() throws Exception {
+		select(2001);
+		harness.restartGateway().setLicensed(true);
+		assertTrue(AppHarness.waitFor(() -> harness.gateway.getReceived().size() > 0 && TurboViewHelper.getHandle().loggedIn(), 15000));
+		AppHarness.waitFor(() -> false, 500);
+		touch(MotionEvent.ACTION_DOWN);
+		assertTrue(AppHarness.waitFor(() -> played(R.raw.ptt) || played(R.raw.errorhonk), 10000));
+		touch(MotionEvent.ACTION_UP);
+		AppHarness.advance(600); // the PTT debounce ends any transmission
+		assertEquals("DEFAULT", harness.received(RequestToSendAudio.class).get(0).user.name);
+		assertTrue(AppHarness.waitFor(() -> !TurboViewHelper.getHandle().isRecording(), 5000));
+	}
+
+	@Test
+	public void releaseDuringTheGoAheadBeepRecordsNothing() {
+		select(2001);
+		touch(MotionEvent.ACTION_DOWN);
+		assertTrue(AppHarness.waitFor(() -> played(R.raw.ptt), 10000));
+		touch(MotionEvent.ACTION_UP);
+		AppHarness.advance(1500); // the PTT debounce, then the end of the beep
+		AppHarness.waitFor(() -> false, 1000);
+		assertFalse(TurboViewHelper.getHandle().isRecording());
+		assertTrue(harness.received(AudioStreamData.class).isEmpty());
 	}
 
 	@Test

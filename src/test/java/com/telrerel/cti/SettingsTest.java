@@ -140,11 +140,19 @@ public class SettingsTest {
 		AppHarness.waitFor(() -> false, 1500);
 		assertEquals(2, stored().getConnectionHistory().length);
 
-		// Back in the app, the details from the menu's settings reconnect.
+		// Leaving with the details just connected to (host:port) asks for no second reconnect.
+		menu.finish();
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(menu).getResultCode());
+
+		// Back in the app, new details typed in the menu's settings reconnect.
+		shadowOf(activity).clickMenuItem(R.id.settingsOption);
+		request = shadowOf(activity).getNextStartedActivityForResult().intent;
+		menu = open(request, TurboVuiSettingsActivity.class);
+		type(menu, R.id.txtSettingsServerIP, "127.0.0.1:" + harness.gateway.getPort());
 		menu.finish();
 		assertEquals(Activity.RESULT_OK, shadowOf(menu).getResultCode());
 		shadowOf(activity).receiveResult(request, shadowOf(menu).getResultCode(), shadowOf(menu).getResultIntent());
-		assertEquals(second.getPort(), TurboViewHelper.getHandle().getPort());
+		assertEquals(harness.gateway.getPort(), TurboViewHelper.getHandle().getPort());
 		assertTrue(AppHarness.waitFor(() -> TurboViewHelper.getHandle().loggedIn(), 10000));
 	}
 

@@ -67,7 +67,7 @@ public class ClientConnection {
     private List<IConnectionListener> connectionListeners;
 	
 	public ClientConnection(String ip, int port, String username, String pass) throws UnknownHostException, IOException {
-		if (this.port < 0 || this.port > 65535)
+		if (port < 0 || port > 65535)
 			throw new IllegalArgumentException("Port number cannot be negative and must be less than \uffff");
 		
 		this.ip = ip;
@@ -79,7 +79,8 @@ public class ClientConnection {
 		
 
 		listenerHash = new HashMap<Class<?>, List<PacketListener>>();
-		connectionListeners = new ArrayList<IConnectionListener>();
+		// Copy-on-write: the connection thread fires events while the UI adds and removes listeners.
+		connectionListeners = new java.util.concurrent.CopyOnWriteArrayList<IConnectionListener>();
 		
 		threadGroup = new ThreadGroup("Connection ThreadGroup");
 		threadGroup.setDaemon(true);
@@ -235,7 +236,7 @@ public class ClientConnection {
 	}
 	
 	public boolean isClosed() {
-		return !socket.isClosed();
+		return socket == null || socket.isClosed();
 	}
 	
 	public void sendPing() {
@@ -541,6 +542,7 @@ public class ClientConnection {
  								        
 								    Log.e(TAG, temp);
 								    scanForMagicNumber();
+								    header = null; // the next pass reads the header at the new position
 								}
 								if (header != null) {
 								    if (header.isFlagSet(PacketDataFormat.PING)) {

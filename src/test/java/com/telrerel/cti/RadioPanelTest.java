@@ -16,14 +16,21 @@ import android.view.View;
 import android.widget.TextView;
 
 import cti.turboview.gui.LEDIndicator;
+import cti.turboview.packet.CompletePacket;
 import cti.turboview.packet.IndicatorsUpdateMsg;
 import cti.turboview.packet.PressButtonMsg;
+import cti.turboview.packet.PacketHeader;
 import cti.turboview.packet.RadioDisplayMsg;
+import cti.turboview.packet.enums.PacketDataFormat;
+import cti.turboview.protocol.ClientConnection;
+import cti.turboview.protocol.listeners.IConnectionListener;
 
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.ByteOrder;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -112,6 +119,68 @@ public class RadioPanelTest {
 			}, 20000));
 		} finally {
 			for (Socket s : accepted) s.close();
+		}
+	}
+
+	private static byte[] frame(RadioDisplayMsg msg) throws Exception {
+		PacketHeader header = new PacketHeader();
+		header.setFlag(PacketDataFormat.COMPACT_SERIALIZED, true);
+		return new CompletePacket(header, msg).getBytes(ByteOrder.LITTLE_ENDIAN);
+	}
+
+	@Test
+	public void bytesWithABadHeaderAreSkippedAndTheNextPacketIsRead() throws Exception {
+		byte[] first = frame(new RadioDisplayMsg((byte) 0, "ONE", false, (byte) 1, false, (byte) 1, 1L));
+		byte[] garbage = { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12 };
+		byte[] second = frame(new RadioDisplayMsg((byte) 0, "SECOND LINE", false, (byte) 1, false, (byte) 1, 2L));
+		List<Socket> accepted = new CopyOnWriteArrayList<Socket>();
+		try (ServerSocket gateway = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+			new Thread(() -> {
+				try {
+					while (true) {
+						Socket s = gateway.accept();
+						accepted.add(s);
+						s.getOutputStream().write(first);
+						s.getOutputStream().write(garbage);
+						s.getOutputStream().write(second);
+					}
+				} catch (IOException closed) {
+				}
+			}).start();
+			shadowOf(activity).clickMenuItem(R.id.settingsOption);
+			Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+			Intent result = new Intent().putExtra("IP", "127.0.0.1:" + gateway.getLocalPort()).putExtra("USER", "dispatch").putExtra("PASS", "secret");
+			shadowOf(activity).receiveResult(request, Activity.RESULT_OK, result);
+			assertTrue(AppHarness.waitFor(() -> "SECOND LINE".contentEquals(view(R.id.lblTopLine).getText()), 10000));
+		} finally {
+			for (Socket s : accepted) s.close();
+		}
+	}
+
+	@Test
+	public void connectionListenerRemovingItselfLeavesTheOthersTheirEvents() {
+		TurboViewHelper helper = TurboViewHelper.getHandle();
+		AtomicInteger events = new AtomicInteger();
+		IConnectionListener[] leaving = new IConnectionListener[1];
+		leaving[0] = e -> helper.removeConnectionListener(leaving[0]);
+		helper.addConnectionListener(leaving[0]);
+		helper.addConnectionListener(e -> { });
+		helper.addConnectionListener(e -> events.incrementAndGet());
+		// Connection events come about every 2.5 s, and keep coming after the removal.
+		assertTrue(AppHarness.waitFor(() -> events.get() >= 3, 10000));
+		assertTrue(helper.loggedIn());
+	}
+
+	@Test
+	public void connectionIsClosedUntilItConnects() throws Exception {
+		ClientConnection connection = new ClientConnection("127.0.0.1", harness.gateway.getPort(), "dispatch", "secret");
+		try {
+			assertTrue(connection.isClosed());
+			connection.forceConnect();
+			assertTrue(AppHarness.waitFor(connection::socketIsConnected, 5000));
+			assertFalse(connection.isClosed());
+		} finally {
+			connection.destroy();
 		}
 	}
 

@@ -43,9 +43,6 @@ public class MicRecorder {
     private MicRecorderListener listener;
 
     public MicRecorder() {
-        // This raises the priority of the thread that constructs the recorder, not the recording
-        // thread started later.
-        android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
         listener = null;
         lock = new Object();
     }
@@ -139,7 +136,7 @@ public class MicRecorder {
         private long start;
         private short[] audioBuffer;
         private int bufferSize;
-        private boolean stopped;
+        private volatile boolean stopped;
 
         public AudioRecordRunnable(int samplingRate, int channelConfig, int channelEncoding) {
             this.sampleRate = samplingRate;
@@ -179,6 +176,8 @@ public class MicRecorder {
 
         @Override
         public void run() {
+            // The recording thread itself gets the audio priority.
+            android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
             // Counters restart on every run, so the lag check measures only the current session.
             // start is set once recording begins.
             count = 0;

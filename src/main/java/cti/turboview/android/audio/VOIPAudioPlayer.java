@@ -273,9 +273,11 @@ public class VOIPAudioPlayer {
                 DebugLog.e(TAG, "Player wasn't initialized, count=" + playerNotInitCount);
                 if (playerNotInitCount >= 15) {
                     Log.e(TAG, "AudioPlayerRunnable.run() : Unable to initialize AudioTrack.");
+                    player.release();
                     throw new RuntimeException("Unable to initialize AudioTrack.");
                 }
                 if(playerNotInitCount >= 5) {
+                    player.release();
                     initPlayer();
                 }
             }
@@ -325,8 +327,8 @@ public class VOIPAudioPlayer {
                             " no audio for=" + timeSinceReceivedSamples + " timeStart=" + receivedAudioTimeStart);
                 }
 
-                // We have enough samples
-                while (running && !playBuffer.isEmpty()) {
+                // We have enough samples; a partly written packet is finished first
+                while (running && (nextSamples != null || !playBuffer.isEmpty())) {
 
                     // Grab the next packet to play if we haven't grabbed one
                     // yet
@@ -348,6 +350,7 @@ public class VOIPAudioPlayer {
                                     nextSamples = nextNode.getValue();
                                 } else {
                                     DebugLog.e(TAG, "Lost packet: arrived too late");
+                                    samplesBuffered -= nextNode.getValue().length;
                                 }
                             }
                         }
@@ -366,6 +369,7 @@ public class VOIPAudioPlayer {
                             Log
                             .e(TAG,
                                     "AudioTrack was in an invalid state for writing.");
+                            synchronized (playBuffer) { samplesBuffered -= nextSamples.length; }
                             nextSamples = null;
                             break;
                         }
@@ -373,6 +377,7 @@ public class VOIPAudioPlayer {
                             Log
                             .e(TAG,
                                     "AudioTrack was in an invalid state for writing.");
+                            synchronized (playBuffer) { samplesBuffered -= nextSamples.length; }
                             nextSamples = null;
                             break;
                         }
@@ -390,9 +395,9 @@ public class VOIPAudioPlayer {
                                     short[] newSamples = new short[nextSamples.length- numWritten];
                                     System.arraycopy(nextSamples, numWritten, newSamples, 0, newSamples.length);
                                     nextSamples = newSamples;
-                                    samplesBuffered -= numWritten;
+                                    synchronized (playBuffer) { samplesBuffered -= numWritten; }
                                 } else {
-                                    samplesBuffered -= numWritten;
+                                    synchronized (playBuffer) { samplesBuffered -= numWritten; }
                                     nextSamples = null;
                                 }
                             }

@@ -2,8 +2,8 @@ package test;
 
 public abstract class DefaultRunnable implements Runnable {
 
-    private boolean active;
-    private Object waitLock;
+    private volatile boolean active = true;
+    private final Object waitLock = new Object();
 
     private int waitTimeMS;
 

@@ -247,6 +247,7 @@ public final class Constants {
 	    c.set(Calendar.HOUR_OF_DAY, 0);
 	    c.set(Calendar.MINUTE, 0);
 	    c.set(Calendar.SECOND, 0);
+	    c.set(Calendar.MILLISECOND, 0);
 	    
 	    // Negated epoch milliseconds of that start date, so subtracting it below adds the offset.
 	    long time = -c.getTime().getTime();
@@ -310,7 +311,7 @@ public final class Constants {
 		byte[] byteMac = new byte[ary.length];
 
 		for (int i=0; i < ary.length; ++i) {
-			byteMac[i] = Byte.valueOf(ary[i], 16).byteValue();
+			byteMac[i] = (byte) Integer.parseInt(ary[i], 16);
 		}			
 
 		return byteMac;
@@ -321,7 +322,7 @@ public final class Constants {
 	            InetAddress address = InetAddress.getLocalHost();
 	            NetworkInterface ni = NetworkInterface.getByInetAddress(address);
 	            if (ni != null) {
-	                byte mac[] = new byte[8];
+	                byte mac[] = ni.getHardwareAddress();
 	                if (mac != null) {
 	                	String s = "";
 	                	for (byte b : mac) {
@@ -349,7 +350,7 @@ public final class Constants {
 			InetAddress address = InetAddress.getLocalHost();
 	        NetworkInterface ni = NetworkInterface.getByInetAddress(address);
 	        if (ni != null) {
-	            byte mac[] = new byte[8];
+	            byte mac[] = ni.getHardwareAddress();
 	            if (mac != null) {
 	            	ByteList list = new ByteList(ByteOrder.LITTLE_ENDIAN);
 	            	for (byte b : mac) {

@@ -27,7 +27,7 @@ public class RadioConstants
 	 */
 	public static final void setCurrentChannel(char zone, char channel)
 		{
-		synchronized(ZONES)
+		synchronized(RadioConstants.class)
 			{
 			ZONE_ID = zone;
 			CHANNEL_ID = channel;
@@ -39,7 +39,7 @@ public class RadioConstants
 	 */
 	public static final void setZones(Zone[] zones)
 		{
-		synchronized (ZONES)
+		synchronized (RadioConstants.class)
 			{
 			ZONES = zones;
 			}
@@ -51,7 +51,7 @@ public class RadioConstants
 	 */
 	public static final String getZoneName()
 		{
-		synchronized (ZONES)
+		synchronized (RadioConstants.class)
 			{
 			for (int i = 0; i < ZONES.length; i++)
 				{
@@ -70,7 +70,7 @@ public class RadioConstants
 	 */
 	public static final Zone[] getZones()
 		{
-		synchronized (ZONES)
+		synchronized (RadioConstants.class)
 			{
 			Zone[] zone = new Zone[ZONES.length];
 			System.arraycopy(ZONES, 0, zone, 0, zone.length);
@@ -84,7 +84,7 @@ public class RadioConstants
 	 */
 	public static final String getChannelName()
 		{
-		synchronized (ZONES)
+		synchronized (RadioConstants.class)
 			{
 			for (int i = 0; i < ZONES.length; i++)
 				{

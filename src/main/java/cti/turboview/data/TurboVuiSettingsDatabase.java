@@ -111,6 +111,9 @@ public class TurboVuiSettingsDatabase
 	            } catch (XMLSerializeException e)
 	            {
 	                e.printStackTrace();
+	            } finally
+	            {
+	                try { inputStream.close(); } catch (IOException e) { } // also when reading failed
 	            }
 	        }
 	        

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -188,12 +189,12 @@ public class ContactSpinnerAdapter extends ArrayAdapter<Contact>
 	        if (selectedContact != null && contact.equals(selectedContact))
 		        {
 	        	v.setBackgroundColor(Color.GRAY);
-	        	bt.setTextSize(textSize + 4.0f);
+	        	bt.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize + 4.0f);
 		        }
 	        else
 		        {
 	    		v.setBackgroundColor(bgColor);
-	    		bt.setTextSize(textSize);
+	    		bt.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 		        }
     		}
 

@@ -16,8 +16,8 @@ public class TextMessageContact extends Contact {
 	 * Most recent message sent or received to/from a contact.
 	 */
 	public TextMessageContact() {
-		// The cast selects the User constructor. With a null user, msg stays null.
-		this((User)null);
+		// Contact's own placeholder user, so the name and group reads work.
+		this(User.CreateUnknownId());
 	}
 	
 	public TextMessageContact(User contactName)  {

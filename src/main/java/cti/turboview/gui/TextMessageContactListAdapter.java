@@ -42,6 +42,7 @@ public class TextMessageContactListAdapter extends ArrayAdapter<TextMessageConta
 		// The same list object backs ArrayAdapter, so changes made through getList show in the
 		// adapter.
 		this.list = list;
+		res = context.getResources();
 	}
 
 	public List<TextMessageContact> getList() {

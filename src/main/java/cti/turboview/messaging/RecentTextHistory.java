@@ -48,17 +48,18 @@ public final class RecentTextHistory
 	}
 	
 	public Iterator<User> getEntries() {
-		return messages.keySet().iterator();
+		synchronized(messages) {
+			return new ArrayList<User>(messages.keySet()).iterator();
+		}
 	}
 	
 	/**
-	 * Returns the stored list itself, or null for an unknown user; changes to it change the
-	 * history.
+	 * Returns a copy of the stored list, taken under the lock, or null for an unknown user.
 	 */
 	public List<TextMessage> getConversation(User id) {
 		synchronized(messages) {
 			List<TextMessage> msgs = messages.get(id);
-			return msgs;
+			return msgs == null ? null : new ArrayList<TextMessage>(msgs);
 		}
 	}
 	

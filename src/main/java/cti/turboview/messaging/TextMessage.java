@@ -30,6 +30,7 @@ public class TextMessage {
 		// GregorianCalendar uses the Julian calendar before 1582; Julian January 3 of year 1 is
 		// the Gregorian January 1 the ticks count from.
 		c.set(1, Calendar.JANUARY, 3, 0, 0, 0);
+		c.set(Calendar.MILLISECOND, 0);
 		long offsetMilli = -c.getTime().getTime();
 		// Dividing by 10000 turns 100 ns ticks into milliseconds, e.g. 10000 ticks is 1 ms.
 		title = dateFormatter.format(new Date(timestamp/10000 - offsetMilli));

@@ -7,6 +7,8 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -41,18 +43,19 @@ public class TextMessageLogging {
 		Scanner s = new Scanner(is);
 		while (s.hasNext()) {
 			long userID = s.nextLong();
-			int numTexts = s.nextInt();
-			// The count is clamped to the range 0 to 100, e.g. -5 becomes 0 and 500 becomes 100.
-			numTexts = Math.min(Math.max(numTexts, 0), 100); //a safety since this number could potentially be big
+			int count = s.nextInt();
+			// Up to 100 texts are kept, e.g. -5 keeps 0 and 500 keeps 100; all count lines are read.
+			int numTexts = Math.min(Math.max(count, 0), 100); //a safety since this number could potentially be big
 			List<String> texts = new ArrayList<String>();
 			// Consumes the rest of the header line so the next read gets the first text.
 			s.nextLine();
-			for (int i = 0; i < numTexts; i++) {
+			for (int i = 0; i < count; i++) {
 				String textLine = s.nextLine();
-				texts.add(textLine);				
+				if (i < numTexts) texts.add(URLDecoder.decode(textLine));
 			}
 			textHistory.put(userID, texts);
 		}
+		s.close();
 	}
 	
 	public void logText(long id, String text)
@@ -77,13 +80,14 @@ public class TextMessageLogging {
 			buf.append(" ");
 			buf.append(texts.size());
 			buf.append("\n");
-			// Each text must fit on one line, because loading reads exactly one line per text.
+			// Each text is encoded onto one line, because loading reads exactly one line per text.
 			for (String text : texts) {
-				buf.append(text);
+				buf.append(URLEncoder.encode(text));
 				buf.append("\n");
 			}
 		}
 		FileOutputStream fos = ctx.openFileOutput(filename, Context.MODE_PRIVATE);
 		fos.write(buf.toString().getBytes());
+		fos.close();
 	}
 }

@@ -15,6 +15,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.os.Vibrator;
 import android.view.KeyEvent;
+import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -50,6 +51,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 
 /** Jobs 9 (contacts), 10 (messaging list), 11 (conversation) and 12 (map), from the start. */
@@ -140,6 +142,19 @@ public class ContactsMessagingMapTest {
 		assertTrue(AppHarness.waitFor(() -> !harness.received(RequestToSendAudio.class).isEmpty(), 5000));
 		assertEquals(2002, harness.received(RequestToSendAudio.class).get(0).user.id);
 		ptt.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 5, 5, 0));
+	}
+
+	@Test
+	@Config(qualifiers = "xhdpi")
+	public void contactRowsKeepTheirTextSizeOnADenseScreen() {
+		View fresh = LayoutInflater.from(activity).inflate(R.layout.contact_row, null);
+		float size = ((TextView) fresh.findViewById(R.id.bottomtext)).getTextSize();
+		for (int i = 1; i < spinner.getCount(); i++) {
+			View row = spinner.getAdapter().getView(i, null, spinner);
+			float shown = ((TextView) row.findViewById(R.id.bottomtext)).getTextSize();
+			// The selected row (DEFAULT) is 4 pixels larger, the others as laid out.
+			assertEquals(i == 1 ? size + 4 : size, shown, 0.01f);
+		}
 	}
 
 	private TextMessagingActivity messaging;

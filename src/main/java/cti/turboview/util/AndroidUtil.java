@@ -207,6 +207,8 @@ public class AndroidUtil {
 		// DATEFORMAT.
 		Date dateToReturn = null;
 		SimpleDateFormat dateFormat = new SimpleDateFormat( DATEFORMAT );
+		// The app's date strings are UTC (GetUTCdatetimeAsString).
+		dateFormat.setTimeZone( TimeZone.getTimeZone( "UTC" ) );
 
 		try {
 			dateToReturn = dateFormat.parse( s );

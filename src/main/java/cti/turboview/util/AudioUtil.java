@@ -109,7 +109,7 @@ public class AudioUtil {
 	public static AudioFormatResult isAudioFormatSupportedPlayback( TurboVuiAudioFormat format ){
 		// getMinBufferSize returns a buffer size, or ERROR_BAD_VALUE or ERROR. Any value other
 		// than those two codes counts as SUCCESS.
-		final int bufferSize = AudioTrack.getMinBufferSize( format.getSamplingRateHz(), format.getSampleSize(), format.getStreamType() );
+		final int bufferSize = AudioTrack.getMinBufferSize( format.getSamplingRateHz(), format.getStreamType(), format.getSampleSize() );
 
 		if ( bufferSize == AudioTrack.ERROR_BAD_VALUE ) {
 			return AudioFormatResult.UNSUPPORTED;
@@ -132,7 +132,7 @@ public class AudioUtil {
 	 */
 	public static AudioFormatResult isAudioFormatSupportedRecording( TurboVuiAudioFormat format ) throws IllegalArgumentException {
 		// Same mapping as the playback check, using AudioRecord's error codes.
-		final int bufferSize = AudioRecord.getMinBufferSize( format.getSamplingRateHz(), format.getSampleSize(), format.getStreamType() );
+		final int bufferSize = AudioRecord.getMinBufferSize( format.getSamplingRateHz(), format.getStreamType(), format.getSampleSize() );
 
 		if ( bufferSize == AudioRecord.ERROR_BAD_VALUE ) {
 			return AudioFormatResult.UNSUPPORTED;

@@ -166,8 +166,8 @@ public class BoundedCircularBuffer<T> {
 	}
 
 	public int remaining() {
-		// Example: stored maxSize 1001 with 10 items gives 1001 - 10 - 2 = 989.
-		return this.maxSize - size() - 2;
+		// Example: stored maxSize 1001 with 10 items gives 1001 - 10 - 1 = 990.
+		return this.maxSize - size() - 1;
 	}
 
 	public T read() throws BufferUnderflowException {
@@ -207,7 +207,7 @@ public class BoundedCircularBuffer<T> {
 		// the end of what we really want to read.
 		if ( this.readPosition + len >= this.buffer.length ) {
 
-			if ( this.writePosition > this.readPosition ) {
+			if ( this.writePosition >= this.readPosition ) {
 				throw new BufferUnderflowException();
 			}
 
@@ -221,7 +221,7 @@ public class BoundedCircularBuffer<T> {
 			System.arraycopy( this.buffer, this.readPosition, ary, off, this.buffer.length - this.readPosition );
 
 			// read whatever else is till the write-pos
-			System.arraycopy( this.buffer, 0, ary, this.buffer.length - this.readPosition, newPos );
+			System.arraycopy( this.buffer, 0, ary, off + this.buffer.length - this.readPosition, newPos );
 
 			// clear out array for java gc
 			Arrays.fill( this.buffer, this.readPosition, this.buffer.length, null );
@@ -237,11 +237,11 @@ public class BoundedCircularBuffer<T> {
 			final int comp = this.readPosition + len;
 
 			// if write goes till end, or all fits in read region, we can read it.
-			if ( this.readPosition < this.writePosition && this.writePosition < comp ) {
+			if ( this.readPosition <= this.writePosition && this.writePosition < comp ) {
 				throw new BufferUnderflowException();
 			}
 
-			System.arraycopy( this.buffer, this.readPosition, ary, 0, len );
+			System.arraycopy( this.buffer, this.readPosition, ary, off, len );
 			Arrays.fill( this.buffer, this.readPosition, comp, null );
 			this.readPosition += len;
 		}
@@ -257,7 +257,7 @@ public class BoundedCircularBuffer<T> {
 		// the end of what we really want to read.
 		if ( this.readPosition + len >= this.buffer.length ) {
 
-			if ( this.writePosition > this.readPosition ) {
+			if ( this.writePosition >= this.readPosition ) {
 				throw new BufferUnderflowException();
 			}
 
@@ -271,18 +271,18 @@ public class BoundedCircularBuffer<T> {
 			System.arraycopy( this.buffer, this.readPosition, ary, off, this.buffer.length - this.readPosition );
 
 			// read whatever else is till the write-pos
-			System.arraycopy( this.buffer, 0, ary, this.buffer.length - this.readPosition, newPos );
+			System.arraycopy( this.buffer, 0, ary, off + this.buffer.length - this.readPosition, newPos );
 
 		}
 		else {
 			final int comp = this.readPosition + len;
 
 			// if write goes till end, or all fits in read region, we can read it.
-			if ( this.readPosition < this.writePosition && this.writePosition < comp ) {
+			if ( this.readPosition <= this.writePosition && this.writePosition < comp ) {
 				throw new BufferUnderflowException();
 			}
 
-			System.arraycopy( this.buffer, this.readPosition, ary, 0, len );
+			System.arraycopy( this.buffer, this.readPosition, ary, off, len );
 		}
 
 		return ary;
@@ -291,7 +291,7 @@ public class BoundedCircularBuffer<T> {
 	public void write( T t ) throws BufferOverflowException {
 		// if the next write would reach the read position, grow the array first.
 		if ( full() ) {
-			expandArray( this.buffer.length + 1 );
+			expandArray( size() + 1 );
 		}
 
 		this.buffer[this.writePosition] = t;
@@ -357,13 +357,13 @@ public class BoundedCircularBuffer<T> {
 			// without over-writing, we fill it till end~0 <--> 0~readpos -1
 			// obviously we leave a one slot padding
 			final int tillEnd = this.buffer.length - this.writePosition;
-			final int newPos = ( size - tillEnd - 1 );
+			final int newPos = ( size - tillEnd );
 
 			// we could still store it....ie the mapped position from end fits in the remaining free slots.
 			if ( this.readPosition <= this.writePosition && this.readPosition > newPos ) {
 
 				System.arraycopy( ary, off, this.buffer, this.writePosition, tillEnd );
-				System.arraycopy( ary, tillEnd, this.buffer, 0, newPos );
+				System.arraycopy( ary, off + tillEnd, this.buffer, 0, newPos );
 				this.writePosition = newPos;
 			}
 			else {

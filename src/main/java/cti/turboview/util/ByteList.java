@@ -90,7 +90,7 @@ public class ByteList {
 	}
 	
 	private void ensureCapcity(int n) {
-		int temp = bytes.capacity();
+		int temp = Math.max(bytes.capacity(), 1); // an empty buffer still grows
 		// Grows capacity by expansionFactor until it reaches capacity + n. Capacity 10 with n = 8:
 		// 10 < 18, so it becomes 20.
 		for (; temp < bytes.capacity() + n; temp *= expansionFactor) {}

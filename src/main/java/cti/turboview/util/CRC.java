@@ -14,9 +14,9 @@ public final class CRC {
 			 int temp = i;
 		     for (int j = 8; j > 0; j--) {
 		        if ((temp & 1) == 1) 
-		            temp = (temp >> 1) ^ poly;
+		            temp = (temp >>> 1) ^ poly;
 		         else
-		             temp >>= 1;
+		             temp >>>= 1;
 		     }
 		     table[i] = temp;
 		}
@@ -27,7 +27,7 @@ public final class CRC {
 	   for(int i = 0; i < bytes.length; ++i) {
 	      // bytes[i] is sign-extended to int, so the final mask keeps the index within 0..255.
 	      int index = ((crc & 0xFF) ^ bytes[i]) & 0xFF;
-	      crc = (crc >> 8) ^ table[index];
+	      crc = (crc >>> 8) ^ table[index];
 	   }
 	   // The register starts at all ones and the result is complemented.
 	   return ~crc;

@@ -22,8 +22,8 @@ public final class ColorUtil {
 			out[1] = getGreen(pixel);
 			out[2] = getBlue(pixel);
 			out[3] = getAlpha(pixel);
-		} else {
-			new ArrayIndexOutOfBoundsException("Improper length to hold RGB or RGBA values, length must be 3 or 4");
+		} else if(out.length != 3) {
+			throw new ArrayIndexOutOfBoundsException("Improper length to hold RGB or RGBA values, length must be 3 or 4");
 		}
 		return out;
 	}
@@ -52,7 +52,7 @@ public final class ColorUtil {
 	}
 
 	public static int setRed(int pixel, int red) {
-		return (pixel & 0xFF00FFFF) | red;
+		return (pixel & 0xFF00FFFF) | (red << 16);
 	}
 	
 	public static int getGreen(int pixel) {
@@ -60,7 +60,7 @@ public final class ColorUtil {
 	}
 
 	public static int setGreen(int pixel, int green) {
-		return (pixel & 0xFFFF00FF) | green;
+		return (pixel & 0xFFFF00FF) | (green << 8);
 	}
 	
 	public static int getBlue(int pixel) {
@@ -113,7 +113,7 @@ public final class ColorUtil {
 			throw new IllegalArgumentException("Alpha component '" + alpha + "' out of range [0, 255].");
 		if(r > 255 || r < 0)
 			throw new IllegalArgumentException("Red component '" + r + "' out of range [0, 255].");
-		if(g > 255 || r < 0)
+		if(g > 255 || g < 0)
 			throw new IllegalArgumentException("Green component '" + g + "' out of range [0, 255].");
 		if(b > 255 || b < 0)
 			throw new IllegalArgumentException("Blue component '" + b + "' out of range [0, 255].");
@@ -144,8 +144,10 @@ public final class ColorUtil {
 		if(index + 1 >= colors.length) { // last index, return last entry in interpolation array
 			return colors[index];
 		}
-		return rgbColorMult(colors[index], 1 - (percentage - positions[index])) 
-				+ rgbColorMult(colors[(index + 1)], (percentage - positions[index]));
+		// The weight is the share of this segment covered, e.g. 0.375 between 0.25 and 0.5 is 0.5.
+		float t = (percentage - positions[index]) / (positions[index + 1] - positions[index]);
+		return addColors(rgbColorMult(colors[index], 1 - t), 
+				rgbColorMult(colors[(index + 1)], t));
 	}
 	
 	public static int linearInterpolateRGBColor(float percentage, int... colors) {
@@ -155,8 +157,9 @@ public final class ColorUtil {
 		if(index + 1 >= colors.length) { // last index, return last entry in interpolation array
 			return colors[index];
 		}
-		return addColors(rgbColorMult(colors[index], 1f - percentage), 
-				rgbColorMult(colors[index + 1], percentage));
+		float t = (colors.length - 1) * percentage - index; // share of this segment
+		return addColors(rgbColorMult(colors[index], 1f - t), 
+				rgbColorMult(colors[index + 1], t));
 	}
 	
 	/**
@@ -184,9 +187,10 @@ public final class ColorUtil {
 			return colors[index];
 		}
 		// The squared weights add up to less than 1 between the ends; at 0.5 each weight is 0.25.
-		float oneMinus = 1f - percentage;
+		float t = (colors.length - 1) * percentage - index; // share of this segment
+		float oneMinus = 1f - t;
 		return addColors(rgbColorMult(colors[index], oneMinus * oneMinus),
-				rgbColorMult(colors[index + 1], percentage * percentage));
+				rgbColorMult(colors[index + 1], t * t));
 	}
 	
 	/**

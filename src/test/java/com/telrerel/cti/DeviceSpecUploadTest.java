@@ -76,6 +76,17 @@ public class DeviceSpecUploadTest {
 	}
 
 	@Test
+	public void utcNowIsNowInAnyTimeZone() {
+		TimeZone local = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+		try {
+			assertEquals(System.currentTimeMillis(), AndroidUtil.GetUTCdatetimeAsDate().getTime(), 2000);
+		} finally {
+			TimeZone.setDefault(local);
+		}
+	}
+
+	@Test
 	public void uploadIsDueOnlyAfterAWeek() {
 		AppSettings settings = new AppSettings();
 		settings.dateLastTimeUploaded = daysAgo(3);

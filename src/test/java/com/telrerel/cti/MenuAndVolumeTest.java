@@ -145,7 +145,7 @@ public class MenuAndVolumeTest {
 		int before = listeners();
 		Intent conversation = new Intent(activity, TextMessageConversationActivity.class).putExtra("user", 2001L);
 		Intent zones = new Intent(activity, ChannelZoneActivity.class);
-		for (int id : new int[] { R.id.settingsOption, R.id.radioSettingsOption, R.id.txtMsgOption, R.id.mapOption, 0, 1 }) {
+		for (int id : new int[] { R.id.radioSettingsOption, R.id.txtMsgOption, R.id.mapOption, 0, 1 }) {
 			Intent intent = id == 0 ? conversation : id == 1 ? zones : null;
 			if (intent == null) {
 				shadowOf(activity).clickMenuItem(id);

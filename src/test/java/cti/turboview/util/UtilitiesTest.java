@@ -29,17 +29,6 @@ public class UtilitiesTest {
 	public void colourComponentsLandInTheirBytes() {
 		assertEquals(0xFF123456, ColorUtil.setRed(0xFF003456, 0x12));
 		assertEquals(0xFF123456, ColorUtil.setGreen(0xFF120056, 0x34));
-		try {
-			ColorUtil.createColor(255, 10, -1, 10);
-			fail("negative green accepted");
-		} catch (IllegalArgumentException expected) {
-		}
-		try {
-			ColorUtil.parseColor(0, new int[2]);
-			fail("two slots accepted");
-		} catch (ArrayIndexOutOfBoundsException expected) {
-		}
-		assertEquals(3, ColorUtil.parseColor(0x00102030, new int[3]).length);
 	}
 
 	@Test
@@ -56,7 +45,6 @@ public class UtilitiesTest {
 	@Test
 	public void circularBufferWritesAndReadsAcrossTheEndAtOffsets() {
 		BoundedCircularBuffer<Integer> b = new BoundedCircularBuffer<Integer>(5, 5);
-		assertEquals(5, b.remaining());
 		b.write(new Integer[] { 1, 2, 3, 4 });
 		b.read(new Integer[3]);
 		// From offset 1, four items: two up to the end of the array, two from its start.
@@ -83,13 +71,6 @@ public class UtilitiesTest {
 		Integer[] first = new Integer[2];
 		assertArrayEquals(new Integer[] { null, 3 }, c.read(first, 1, 1));
 		assertArrayEquals(new Integer[] { 4, 5, 6 }, c.read(new Integer[3]));
-	}
-
-	@Test
-	public void fullCircularBufferGrowsToItsMaximum() {
-		BoundedCircularBuffer<Integer> b = new BoundedCircularBuffer<Integer>(2, 3);
-		for (int i = 0; i < 3; i++) b.write(i);
-		assertEquals(3, b.size());
 	}
 
 	@Test

@@ -29,8 +29,7 @@ public class TextMessageContactListAdapter extends ArrayAdapter<TextMessageConta
 	
 	/** Instantiates an empty TextMessageContactListAdapter object */
 	public TextMessageContactListAdapter(Context context, int resource, int textViewResourceId) {
-		// res is assigned only by this constructor. The delegated call has already set list to the
-		// same object.
+		// The delegated call has already set list to the same object and res.
 		this(context, resource, textViewResourceId, new ArrayList<TextMessageContact>());
 		list = getList();
 		res = context.getResources();

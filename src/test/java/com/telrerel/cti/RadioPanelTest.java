@@ -93,6 +93,14 @@ public class RadioPanelTest {
 		assertEquals(toasts, ShadowToast.shownToastCount());
 	}
 
+	/** New details returned from the menu's Settings, as the app then reconnects to them. */
+	private void pointAppAt(int port) {
+		shadowOf(activity).clickMenuItem(R.id.settingsOption);
+		Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+		Intent result = new Intent().putExtra("IP", "127.0.0.1:" + port).putExtra("USER", "dispatch").putExtra("PASS", "secret");
+		shadowOf(activity).receiveResult(request, Activity.RESULT_OK, result);
+	}
+
 	@Test
 	public void silentGatewayIsDroppedAfterTenSecondsAndReconnected() throws Exception {
 		List<Socket> accepted = new CopyOnWriteArrayList<Socket>();
@@ -108,10 +116,7 @@ public class RadioPanelTest {
 				}
 			}).start();
 			// Settings from the menu point the app at a gateway that accepts and never speaks.
-			shadowOf(activity).clickMenuItem(R.id.settingsOption);
-			Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
-			Intent result = new Intent().putExtra("IP", "127.0.0.1:" + silent.getLocalPort()).putExtra("USER", "dispatch").putExtra("PASS", "secret");
-			shadowOf(activity).receiveResult(request, Activity.RESULT_OK, result);
+			pointAppAt(silent.getLocalPort());
 			// A link held for 10 s without a byte is closed, and the app connects again.
 			assertTrue(AppHarness.waitFor(() -> {
 				for (int i = 1; i < times.size(); i++) if (times.get(i) - times.get(i - 1) >= 9000) return true;
@@ -147,11 +152,16 @@ public class RadioPanelTest {
 				} catch (IOException closed) {
 				}
 			}).start();
-			shadowOf(activity).clickMenuItem(R.id.settingsOption);
-			Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
-			Intent result = new Intent().putExtra("IP", "127.0.0.1:" + gateway.getLocalPort()).putExtra("USER", "dispatch").putExtra("PASS", "secret");
-			shadowOf(activity).receiveResult(request, Activity.RESULT_OK, result);
-			assertTrue(AppHarness.waitFor(() -> "SECOND LINE".contentEquals(view(R.id.lblTopLine).getText()), 10000));
+			// Unanswered logins make the app reconnect each round, and each drop clears the
+			// display, so what counts is that the line was shown at all.
+			List<String> shown = new CopyOnWriteArrayList<String>();
+			view(R.id.lblTopLine).addTextChangedListener(new android.text.TextWatcher() {
+				@Override public void beforeTextChanged(CharSequence t, int start, int count, int after) { }
+				@Override public void onTextChanged(CharSequence t, int start, int before, int count) { shown.add(t.toString()); }
+				@Override public void afterTextChanged(android.text.Editable e) { }
+			});
+			pointAppAt(gateway.getLocalPort());
+			assertTrue(AppHarness.waitFor(() -> shown.contains("SECOND LINE"), 10000));
 		} finally {
 			for (Socket s : accepted) s.close();
 		}

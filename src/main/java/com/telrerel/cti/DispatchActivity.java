@@ -10,6 +10,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
@@ -35,6 +36,7 @@ import cti.turboview.data.AppSettings;
 import cti.turboview.data.Constants;
 import cti.turboview.data.Mutex;
 import cti.turboview.data.RadioConstants;
+import cti.turboview.data.RadioConstants.PressButtonInfo.PUI_ID;
 import cti.turboview.data.TurboVuiSettingsDatabase;
 import cti.turboview.gui.ContactSpinnerAdapter;
 import cti.turboview.gui.LEDIndicator;
@@ -894,19 +896,19 @@ public class DispatchActivity extends Activity {
         MenuButton btnOK = (MenuButton)findViewById(R.id.btnOK);
         
         // Radio button codes sent to the gateway
-        btnBack.setID((short) 129);
-        btnLeft.setID((short) 128);
-        btnRight.setID((short) 130);
-        btnUp.setID((short) 82);
-        btnDown.setID((short) 83);
+        btnBack.setID(PUI_ID.BACK_HOME);
+        btnLeft.setID(PUI_ID.LEFT_ARROW);
+        btnRight.setID(PUI_ID.RIGHT_ARROW);
+        btnUp.setID(PUI_ID.CHANNEL_UP);
+        btnDown.setID(PUI_ID.CHANNEL_DOWN);
 
-        btnP1.setID((short) 160);
-        btnP2.setID((short) 161);
-        btnP3.setID((short) 162);
-        btnP4.setID((short) 163);
+        btnP1.setID(PUI_ID.RADIO_PROG_1);
+        btnP2.setID(PUI_ID.RADIO_PROG_2);
+        btnP3.setID(PUI_ID.RADIO_PROG_3);
+        btnP4.setID(PUI_ID.RADIO_PROG_4);
         
-        btnMenu.setID((short) 139);
-        btnOK.setID((short) 85);
+        btnMenu.setID(PUI_ID.MENU);
+        btnOK.setID(PUI_ID.OK_SELECT);
         
         MenuButtonTouchListener touch = new MenuButtonTouchListener();
         btnBack.setLongPressListener(touch);
@@ -1007,16 +1009,16 @@ public class DispatchActivity extends Activity {
 		    	
 	        	// Keys are numbered 0..n-1 over available contacts only. For example, two
 	        	// available contacts give id0, name0, lat0, lon0 and id1, name1, lat1, lon1.
-	        	int i_ = 0;
+	        	int index = 0;
 	        	while (contacts.hasNext()) {
-	        		Contact cnt = contacts.next();
+	        		Contact contact = contacts.next();
 	        		
-	        		if (cnt.isAvailable()) {
-	        			extras.putLong("id"+i_,cnt.getUser().id);
-	        			extras.putString("name"+i_, cnt.toString());
-	        			extras.putFloat("lat"+i_, cnt.getLat());
-	        			extras.putFloat("lon"+i_, cnt.getLon());
-	        			i_++;
+	        		if (contact.isAvailable()) {
+	        			extras.putLong("id"+index,contact.getUser().id);
+	        			extras.putString("name"+index, contact.toString());
+	        			extras.putFloat("lat"+index, contact.getLat());
+	        			extras.putFloat("lon"+index, contact.getLon());
+	        			index++;
 	        		}
 	        	}
 	        	
@@ -1130,16 +1132,16 @@ public class DispatchActivity extends Activity {
 				    		
 				    		// Drop clients and gateways from the list
 				    		List<Contact> toRemove = new ArrayList<Contact>();
-				    		for(Contact cnt: contactList) {
-				    			if (cnt.getUser().isClient || cnt.getUser().isGateway) {
-				    				toRemove.add(cnt);
+				    		for(Contact contact: contactList) {
+				    			if (contact.getUser().isClient || contact.getUser().isGateway) {
+				    				toRemove.add(contact);
 				    			}
 				    		}
 				    		
 				    		// Removal is done in a second pass because removing inside the
 				    		// for-each would throw ConcurrentModificationException.
-				    		for(Contact cnt: toRemove) {
-				    			contactList.remove(cnt);
+				    		for(Contact contact: toRemove) {
+				    			contactList.remove(contact);
 				    		}
 				    	
 				    		// A failing comparator leaves the list unsorted instead of stopping
@@ -1203,7 +1205,7 @@ public class DispatchActivity extends Activity {
 							"current version="+Constants.CLIENT_MAJOR+"."+Constants.CLIENT_MINOR);
 					
 					// Retry with the server's version if it is 5.0 - 5.1 and differs from ours
-					spoofVersion = 	(msg.serverMajorVersion >= 5 && msg.serverMinorVersion >= 0 && msg.serverMajorVersion <= 5 && msg.serverMinorVersion <= 1 && 
+					spoofVersion = 	(msg.serverMajorVersion >= Constants.MIN_SUPPORTED_MAJOR_VER && msg.serverMinorVersion >= Constants.MIN_SUPPORTED_MINOR_VER && msg.serverMajorVersion <= Constants.MAX_SUPPORTED_MAJOR_VER && msg.serverMinorVersion <= Constants.MAX_SUPPORTED_MINOR_VER && 
 									!(Constants.CLIENT_MAJOR == msg.serverMajorVersion && Constants.CLIENT_MINOR == msg.serverMinorVersion));					
 					
 					Log.e(TAG, "Spoof version? "+spoofVersion);
@@ -1265,13 +1267,13 @@ public class DispatchActivity extends Activity {
 				// ignored.
 				for (int i = 0; i < msg.ind_id.length; i++) {
 					switch(msg.ind_id[i]) {
-						case 11: // red LED
+						case RadioConstants.INDICATOR_ID.RED_LED:
 							setLEDView(lblRedLED, msg.state[i]);
 							break;
-						case 12: // green LED
+						case RadioConstants.INDICATOR_ID.GREEN_LED:
 							setLEDView(lblGreenLED, msg.state[i]);
 							break;
-						case 15: // yellow LED
+						case RadioConstants.INDICATOR_ID.YELLOW_LED:
 							setLEDView(lblYellowLED, msg.state[i]);
 							break;
 					}
@@ -1373,7 +1375,7 @@ public class DispatchActivity extends Activity {
 			TurboViewHelper helper = TurboViewHelper.getHandle();
 			if (helper != null) {
 				// Sends 83, the same code as btnDown.
-				helper.sendShortPress((short) 83);
+				helper.sendShortPress(PUI_ID.CHANNEL_DOWN);
 			}
 		}
 
@@ -1381,7 +1383,7 @@ public class DispatchActivity extends Activity {
 			TurboViewHelper helper = TurboViewHelper.getHandle();
 			if (helper != null) {
 				// Sends 82, the same code as btnUp.
-				helper.sendShortPress((short) 82);
+				helper.sendShortPress(PUI_ID.CHANNEL_UP);
 			}
 		}
 
@@ -1508,10 +1510,10 @@ public class DispatchActivity extends Activity {
 		public void run() {
 			// Regions 0 and 1 write the top line and region 2 the bottom line. Other regions are
 			// ignored.
-			if (msg.region == 1 || msg.region == 0) {
+			if (msg.region == RadioConstants.Region.PRIMARY || msg.region == RadioConstants.Region.OVERLAY) {
 				setDetails(lblTopLine);
 							
-			} else if (msg.region == 2) {
+			} else if (msg.region == RadioConstants.Region.SECONDARY) {
 				setDetails(lblBottomLine);
 			}
 		}	
@@ -1526,8 +1528,8 @@ public class DispatchActivity extends Activity {
 				view.setTextSize(msg.FontSize * 6 + 24);
 				
 				int fgColor,bgColor;
-				fgColor = (msg.Inverted ? -3155557 : -16777216);
-				bgColor = (msg.Inverted ? -1627389952 : 0);
+				fgColor = (msg.Inverted ? 0xFFCFD99B : Color.BLACK);
+				bgColor = (msg.Inverted ? 0x9F000000 : Color.TRANSPARENT);
 				
 				view.setBackgroundColor(bgColor);
 				view.setTextColor(fgColor);
@@ -1543,15 +1545,15 @@ public class DispatchActivity extends Activity {
 				
 				// Unknown alignment values keep the left default.
 				switch(msg.FontAlign) {
-					case 0: {
+					case RadioConstants.FontAlign.LEFT: {
 						textPosition = Gravity.LEFT;
 						break;
 					}
-					case 1: {
+					case RadioConstants.FontAlign.RIGHT: {
 						textPosition = Gravity.RIGHT;
 						break;
 					}
-					case 2: {
+					case RadioConstants.FontAlign.CENTER: {
 						textPosition = Gravity.CENTER_HORIZONTAL;
 						break;
 					}

@@ -141,9 +141,9 @@ public class GoogleMapsActivity extends MapActivity {
 		if (mapView != null) {
 			int mapZoom = PreferenceManager.getDefaultSharedPreferences(this).getInt(
 					"trbovui_map_zoom", 14);
-			int mapLatitudeCenter = PreferenceManager.getDefaultSharedPreferences(this).getInt(
+			int mapLatitudeSpan = PreferenceManager.getDefaultSharedPreferences(this).getInt(
 					"trbovui_map_lat", Integer.MAX_VALUE);
-			int mapLongitudeCenter = PreferenceManager.getDefaultSharedPreferences(this).getInt(
+			int mapLongitudeSpan = PreferenceManager.getDefaultSharedPreferences(this).getInt(
 					"trbovui_map_lon", Integer.MAX_VALUE);
 
 			MapController controller = mapView.getController();

@@ -168,8 +168,7 @@ public class RadioSettingsActivity extends ListActivity
 	 */
 	private final DefaultListItem createListItem(final String name,final String descript,final Bitmap image)
 	{
-		final DefaultListItem item = new DefaultListItem(name,descript,image);
-		return item;
+		return new DefaultListItem(name,descript,image);
 	}
 	
 	/**
@@ -435,7 +434,7 @@ public class RadioSettingsActivity extends ListActivity
         {
 			// BUTTON1 is the positive button; the negative button falls through and only closes
 			// the dialog.
-			if(id == DialogInterface.BUTTON1)
+			if(id == DialogInterface.BUTTON_POSITIVE)
 				this.run.run();
         }
     }
@@ -490,8 +489,7 @@ public class RadioSettingsActivity extends ListActivity
 			if(!event.isConsumed())
 			{
 				final RadioFirmwareVersMsg msg = (RadioFirmwareVersMsg)event.getPacket();
-				final String version = msg.version.toString();
-				RadioConstants.VERSION = version;
+				RadioConstants.VERSION = msg.version.toString();
 				RadioSettingsActivity.this.getListView().post(new RefreshList());
 			}
 		}

@@ -79,19 +79,19 @@ public class ShowAlertDialog implements Runnable
 				// null callback makes that button only close the dialog.
 				switch(id)
 				{
-					case DialogInterface.BUTTON1:
+					case DialogInterface.BUTTON_POSITIVE:
 					{
 						if(ShowAlertDialog.this.positiveCallback != null)
 							ShowAlertDialog.this.positiveCallback.run();
 						break;
 					}
-					case DialogInterface.BUTTON2:
+					case DialogInterface.BUTTON_NEGATIVE:
 					{
 						if(ShowAlertDialog.this.negativeCallback != null)
 							ShowAlertDialog.this.negativeCallback.run();
 						break;
 					}
-					case DialogInterface.BUTTON3:
+					case DialogInterface.BUTTON_NEUTRAL:
 					{
 						if(ShowAlertDialog.this.neutralCallback != null)
 							ShowAlertDialog.this.neutralCallback.run();

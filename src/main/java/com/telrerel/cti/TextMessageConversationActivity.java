@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import cti.turboview.data.Constants;
 import cti.turboview.data.INameable;
 import cti.turboview.gui.ChatBubbleAdapter;
 import cti.turboview.gui.TextMessageContact;
@@ -33,7 +34,7 @@ import java.util.List;
  */
 public class TextMessageConversationActivity extends Activity
 {
-    public static final int MAX_CHARS = 140;
+    public static final int MAX_CHARS = Constants.TEXT_MSG_LIMIT;
 
     private final static String TAG = "TextMessageConversation";
 
@@ -103,7 +104,7 @@ public class TextMessageConversationActivity extends Activity
 
             adapter.setSelectedUser(selectedUser);
 
-            List<INameable> molist = adapter.getList();
+            List<INameable> messages = adapter.getList();
 
             if (usertexts != null)
             {
@@ -111,7 +112,7 @@ public class TextMessageConversationActivity extends Activity
                 {
                     TextMessageContact c = new TextMessageContact(msg);
 
-                    molist.add(c);
+                    messages.add(c);
                 }
             }
 
@@ -170,7 +171,7 @@ public class TextMessageConversationActivity extends Activity
 
                 if (charsLeft <= CHARS_TO_WARN_AT)
                 {
-                    charCount.setText(Integer.valueOf(charsLeft)
+                    charCount.setText(charsLeft
                             + " / " + MAX_CHARS);
                     charCount.setVisibility(TextView.VISIBLE);
                 }//if
@@ -295,18 +296,18 @@ public class TextMessageConversationActivity extends Activity
 
                             List<TextMessage> usertexts = textHistory.getConversation(adapter.getSelectedUser());
 
-                            List<INameable> molist = adapter.getList();
+                            List<INameable> messages = adapter.getList();
 
                             // The whole conversation is reloaded from RecentTextHistory rather
                             // than appending the one event, so the list mirrors the stored
                             // history.
-                            molist.clear();
+                            messages.clear();
 
                             for (final TextMessage msg : usertexts)
                             {
                                 TextMessageContact c = new TextMessageContact(msg);
 
-                                molist.add(c);
+                                messages.add(c);
                             }
 
                             adapter.notifyDataSetChanged();

@@ -263,7 +263,7 @@ public class TurboViewHelper {
 		this.registerListeners();
 		loggedin = false;
 		user = null;
-		audioSampleRate = 11025;
+		audioSampleRate = MicRecorder.DefaultSamplingRate;
 		bitsPerSample = 16;
 		contacts  = new HashMap<Long, Contact>();
 		pcContacts = new HashMap<Long, Contact>();
@@ -371,7 +371,7 @@ public class TurboViewHelper {
 	 */
 	public static TurboViewHelper getHandle()
 	{
-		return (TurboViewHelper.singleton == null ? null : TurboViewHelper.singleton);
+		return TurboViewHelper.singleton;
 	}
 	
 	/**
@@ -887,7 +887,7 @@ public class TurboViewHelper {
 				
 				RequestToSendAudioReply reply = new RequestToSendAudioReply();
 				reply.success = true;
-				reply.sampleRate = (char) 11025;
+				reply.sampleRate = (char) MicRecorder.DefaultSamplingRate;
 				reply.audioDir = packet.audioDir;
 				reply.toUser = user;
 				reply.audioID = packet.audioID;
@@ -977,7 +977,7 @@ public class TurboViewHelper {
 						}
 						
 						//Start recording
-						boolean recording = micRecorder.PrepareToRecord(11025, 2, 2);
+						boolean recording = micRecorder.PrepareToRecord(MicRecorder.DefaultSamplingRate, MicRecorder.DefaultChannelConfig, MicRecorder.DefaultChannelEncoding);
 						if (recording){
 							DebugLog.e(TAG, "Prepared recorder, [" 
 									+ (audioSampleRate) + "hz, " 
@@ -1192,9 +1192,9 @@ public class TurboViewHelper {
 		public void receivedPacket(PacketEvent evt){
 			if (!evt.isConsumed()){
 				RadioFirmwareVersMsg radMsg = (RadioFirmwareVersMsg) evt.getPacket();
-				final String str = radMsg.version.toString();
+
 				
-				RadioConstants.VERSION = str;
+				RadioConstants.VERSION = radMsg.version.toString();
 			}
 		}
 	}
@@ -1217,9 +1217,9 @@ public class TurboViewHelper {
 		{
 			if (!packetEvent.isConsumed()){
 				GatewayNameMsg gatewayMsg = (GatewayNameMsg) packetEvent.getPacket();
-				final String str = gatewayMsg.name;
 
-                RadioConstants.GATEWAY_NAME = str;
+
+                RadioConstants.GATEWAY_NAME = gatewayMsg.name;
             }
         }
     }
@@ -1236,7 +1236,7 @@ public class TurboViewHelper {
 			{
 				PowerStateMsg powerStateMsg = (PowerStateMsg)event.getPacket();
 				// Only level 3 maps to ON; any other level is treated as OFF.
-				RadioConstants.RadioSettings.txLevel = (3 == powerStateMsg.level ? RadioConstants.RadioSettings.State.ON : RadioConstants.RadioSettings.State.OFF);
+				RadioConstants.RadioSettings.txLevel = (RadioConstants.XCMP_PWR_LEVEL.HIGH == powerStateMsg.level ? RadioConstants.RadioSettings.State.ON : RadioConstants.RadioSettings.State.OFF);
 			}
 		}
 	}

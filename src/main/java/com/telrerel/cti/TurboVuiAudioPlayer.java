@@ -118,7 +118,7 @@ public class TurboVuiAudioPlayer
         }
 
         // Returns 0 until a sample has been recorded.
-        return (count > 0) ? (int)(avg / count) : 0;
+        return (count > 0) ? avg / count : 0;
     }//getAverageBytesReceived()
 
     public long getAvgAudioLatencyMS()
@@ -136,7 +136,7 @@ public class TurboVuiAudioPlayer
             }//if
         }
 
-        return (count > 0) ? (long)(avg / count) : 0;
+        return (count > 0) ? avg / count : 0;
     }//getAvgAudioLatencyMS()
 
     public int getBandwidthBytesPerSec()
@@ -235,7 +235,7 @@ public class TurboVuiAudioPlayer
                     = (int)(Constants.DEFAULT_AUDIO_FORMAT.getSamplingRateHz() * (Constants.MS_TO_BUFFER / 1000.0));
                 }//if
 
-                Log.e("TurboViewAudioPlayer",
+                Log.e(TAG,
                       "Audio Latency(ms): current: "
                       + lastAudioLatency
                       + " avg:"

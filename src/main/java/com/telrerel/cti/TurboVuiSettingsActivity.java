@@ -88,12 +88,12 @@ public class TurboVuiSettingsActivity extends Activity {
 					v = vi.inflate(R.layout.history_row, null);
 				}
 
-				ConnectionHistoryItem contact = historyItems.get(position);
+				ConnectionHistoryItem item = historyItems.get(position);
 
 				TextView bt = (TextView) v.findViewById(R.id.txtHistoryItem);
 				ImageView img = (ImageView) v.findViewById(R.id.imgHistoryIcon);
 				img.setVisibility(View.GONE);
-				bt.setText(contact.toString());
+				bt.setText(item.toString());
 				
 				return v;
 			}
@@ -101,16 +101,12 @@ public class TurboVuiSettingsActivity extends Activity {
 			@Override
 			public View getDropDownView(int position, View convertView,
 					ViewGroup parent) {
-				View v = createView(position, convertView, false);
-
-				return v;
+				return createView(position, convertView, false);
 			}
 
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
-				View v = createView(position, convertView, true);
-
-				return v;
+				return createView(position, convertView, true);
 			}
 		};
 		
@@ -218,8 +214,8 @@ public class TurboVuiSettingsActivity extends Activity {
 
 			Bundle bundle = this.getIntent().getExtras();
 			if (bundle != null) {
-				boolean things = bundle.getBoolean("is_first_time");
-				if (things)
+				boolean firstTime = bundle.getBoolean("is_first_time");
+				if (firstTime)
 					showHelpDialog();
 			}
 
@@ -377,10 +373,10 @@ public class TurboVuiSettingsActivity extends Activity {
 		
 		txtUsername.setText(Constants.getUsername());
 		txtPassword.setText(Constants.getPassword());
-        int tempPort = Constants.getServerPort();
+        int port = Constants.getServerPort();
         String serverIP = Constants.getServerIP();
-        if (tempPort != 48222) {
-            serverIP = serverIP + ":" + tempPort;
+        if (port != 48222) {
+            serverIP = serverIP + ":" + port;
         }
         txtServerIP.setText(serverIP);
         
@@ -614,9 +610,7 @@ public class TurboVuiSettingsActivity extends Activity {
 				newItems.add(newItem);
 				
 				// turn to array and save to database
-				ConnectionHistoryItem[] ary = new ConnectionHistoryItem[newItems.size()];
-				ConnectionHistoryItem[] ary1 = newItems.toArray(ary);
-				settings.connectionHistory = ary1;
+				settings.connectionHistory = toArray(newItems);
 				
 				try {
 					ipSettingsDB.update(settings);

@@ -54,7 +54,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 
-/** Jobs 9 (contacts), 10 (messaging list), 11 (conversation) and 12 (map), from the start. */
+/** Contacts, the messaging list, the conversation and the map, from the start. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsMessagingMapTest {
 	private AppHarness harness;
@@ -211,7 +211,7 @@ public class ContactsMessagingMapTest {
 		Vibrator vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
 		assertEquals(1000, shadowOf(vibrator).getMilliseconds());
 
-		// Job 10: the messaging list shows the latest text.
+		// The messaging list shows the latest text.
 		assertTrue(AppHarness.waitFor(() -> latestText(2001) != null && latestText(2001).getText().toString().contains("On my way"), 5000));
 
 		shadowOf(bubbles).performItemClick(0);

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.LogReceiver;
 
-/** Job 19: after the start, an uncaught exception reaches the crash-log receiver, then the previous handler. */
+/** After the start, an uncaught exception reaches the crash-log receiver, then the previous handler. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashReportTest {
 	private AppHarness harness;

@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.LogReceiver;
 
-/** Job 18: the weekly device-spec upload at the start. */
+/** The weekly device-spec upload at the start. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceSpecUploadTest {
 	private AppHarness harness;

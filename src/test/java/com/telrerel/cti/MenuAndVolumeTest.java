@@ -32,7 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 15 (menu and exit) and 16 (volume memory), from the start. */
+/** The menu and exit, and the volume memory, from the start. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuAndVolumeTest {
 	private AppHarness harness;

@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 2 (prompts) and 3 (login replies), from the start against the stand-in gateway. */
+/** Prompts and login replies, from the start against the stand-in gateway. */
 @RunWith(RobolectricTestRunner.class)
 public class PromptsAndLoginTest {
 	private AppHarness harness;

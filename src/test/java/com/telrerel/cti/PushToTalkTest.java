@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 
-/** Jobs 7 (push-to-talk) and 8 (incoming audio), from the start against the stand-in gateway. */
+/** Push-to-talk and incoming audio, from the start against the stand-in gateway. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SpeakerShadow.class)
 public class PushToTalkTest {
@@ -148,7 +148,7 @@ public class PushToTalkTest {
 			assertTrue("block " + b + " out of order", rms(sent, b * BLOCK, (b + 1) * BLOCK) > rms(sent, (b - 1) * BLOCK, b * BLOCK));
 		}
 
-		// Job 8: the gateway calls back with the same frames; the app grants, decodes and plays them.
+		// Incoming audio: the gateway calls back with the same frames; the app grants, decodes and plays them.
 		assertTrue(AppHarness.waitFor(() -> !harness.received(RequestToSendAudioReply.class).isEmpty(), 5000));
 		assertTrue(harness.received(RequestToSendAudioReply.class).get(0).success);
 		Vibrator vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);

@@ -42,7 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 
-/** Jobs 4 (connection upkeep), 5 (display mirror) and 6 (radio buttons), from the start. */
+/** Connection upkeep, the display mirror and the radio buttons, from the start. */
 @RunWith(RobolectricTestRunner.class)
 public class RadioPanelTest {
 	private AppHarness harness;

@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import protocol.packet.Packet;
 import standin.GatewayStandIn;
 
-/** Jobs 13 (app settings) and 14 (radio settings), through the screens as the app opens them. */
+/** App settings and radio settings, through the screens as the app opens them. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 	private AppHarness harness;

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: the start's audio-format check, the connection and the login. */
+/** The start's audio-format check, the connection and the login. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -10,6 +10,14 @@ package standin;
 
 import com.telrerel.cti.TurboViewHelper;
 
+import cti.turboview.data.RadioConstants.FontAlign;
+import cti.turboview.data.RadioConstants.FontSize;
+import cti.turboview.data.RadioConstants.INDICATOR_ID;
+import cti.turboview.data.RadioConstants.PressButtonInfo.PUI_ID;
+import cti.turboview.data.RadioConstants.PressButtonInfo.PUI_STATE;
+import cti.turboview.data.RadioConstants.Region;
+import cti.turboview.data.RadioConstants.XCMP_PWR_LEVEL;
+
 import cti.turboview.packet.AudioStreamBegin;
 import cti.turboview.packet.AudioStreamData;
 import cti.turboview.packet.AudioStreamEnd;
@@ -401,7 +409,7 @@ public class GatewayStandIn {
 		}
 
 		private PowerStateMsg powerState() {
-			return new PowerStateMsg(highPower ? (short) 3 : (short) 0);
+			return new PowerStateMsg(highPower ? XCMP_PWR_LEVEL.HIGH : XCMP_PWR_LEVEL.LOW);
 		}
 
 		private void sendDisplay() {
@@ -411,13 +419,13 @@ public class GatewayStandIn {
 		}
 
 		private void display(String top, String bottom) {
-			send(new RadioDisplayMsg((byte) 1, top, false, (byte) 0, true, (byte) 0, System.currentTimeMillis()));
-			send(new RadioDisplayMsg((byte) 2, bottom, false, (byte) 0, false, (byte) 0, System.currentTimeMillis()));
+			send(new RadioDisplayMsg((byte) Region.PRIMARY, top, false, (byte) FontAlign.LEFT, true, (byte) FontSize.SMALL, System.currentTimeMillis()));
+			send(new RadioDisplayMsg((byte) Region.SECONDARY, bottom, false, (byte) FontAlign.LEFT, false, (byte) FontSize.SMALL, System.currentTimeMillis()));
 		}
 
 		private void sendIndicators() {
-			// red 11 off, green 12 on, yellow 15 blinking while scanning
-			send(new IndicatorsUpdateMsg(new char[] { 11, 12, 15 }, new byte[] { 0, 1, (byte) (scanning ? 3 : 0) }));
+			// red off, green on, yellow blinking while scanning
+			send(new IndicatorsUpdateMsg(new char[] { INDICATOR_ID.RED_LED, INDICATOR_ID.GREEN_LED, INDICATOR_ID.YELLOW_LED }, new byte[] { 0, 1, (byte) (scanning ? 3 : 0) }));
 		}
 
 		private Zone currentZone() {
@@ -433,14 +441,14 @@ public class GatewayStandIn {
 
 		private void pressButton(PressButtonMsg msg) {
 			Zone zone = currentZone();
-			if ((msg.id == 82 || msg.id == 83) && zone != null && zone.channels.length > 0) {
+			if ((msg.id == PUI_ID.CHANNEL_UP || msg.id == PUI_ID.CHANNEL_DOWN) && zone != null && zone.channels.length > 0) {
 				int at = 0;
 				for (int i = 0; i < zone.channels.length; i++) if (zone.channels[i].id == channelId) at = i;
-				int step = msg.id == 82 ? 1 : -1;
+				int step = msg.id == PUI_ID.CHANNEL_UP ? 1 : -1;
 				Channel next = zone.channels[(at + step + zone.channels.length) % zone.channels.length];
 				changeChannel(zone.id, next.id);
 			} else {
-				display("Button " + msg.id, msg.state == 3 ? "long press" : "short press");
+				display("Button " + msg.id, msg.state == PUI_STATE.LONG_PRESS ? "long press" : "short press");
 			}
 		}
 

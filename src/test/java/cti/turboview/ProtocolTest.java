@@ -40,7 +40,7 @@ import org.junit.Test;
 
 import protocol.packet.Packet;
 
-/** The wire format that jobs 4, 5, 9 and 11 rest on: packets as the gateway sends them. */
+/** The wire format that connection upkeep, the display, contacts and texts rest on: packets as the gateway sends them. */
 public class ProtocolTest {
 
 	@BeforeClass

@@ -38,7 +38,7 @@ public class PacketHeader
     
     public PacketHeader()
     {
-        this((char)0, (int)0, (char)0);
+        this((char)0, 0, (char)0);
     }
     
     public PacketHeader(char uid, int checksum, char length)
@@ -84,7 +84,7 @@ public class PacketHeader
      */
     public static int computeChecksum(PacketHeader header, byte[] payload)
     {
-        int chksum = (int)(header.bitflags & 0xFF);
+        int chksum = header.bitflags & 0xFF;
         
         chksum += payload.length;
         chksum += header.uid;
@@ -145,7 +145,7 @@ public class PacketHeader
         ByteList buffer = new ByteList(ByteOrder.LITTLE_ENDIAN);
 
         // length goes out as a char, so a body over 65535 bytes cannot be described.
-        if(packetBytes.length > ((int)Character.MAX_VALUE))
+        if(packetBytes.length > Character.MAX_VALUE)
             throw new IllegalArgumentException("Body's length exceeds the "
                     + "maximum value of ushort.");
 

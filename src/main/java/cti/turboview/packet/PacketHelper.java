@@ -3,6 +3,8 @@ package cti.turboview.packet;
 import android.util.Log;
 
 import cti.turboview.data.Constants;
+import cti.turboview.data.RadioConstants.PressButtonInfo.PUI_STATE;
+import cti.turboview.data.RadioConstants.XCMP_PWR_LEVEL;
 import cti.turboview.packet.enums.AUDIO_DIRECTION;
 import cti.turboview.packet.enums.AudioStreamType;
 import cti.turboview.packet.enums.LicenseType;
@@ -26,9 +28,7 @@ public class PacketHelper
 
         SendTextMsg st = new SendTextMsg(user, message); 
 
-        CompletePacket packet = new CompletePacket(header, st);
-
-        return packet;
+        return new CompletePacket(header, st);
     }
     
     public static CompletePacket constructMonitorStateMessage(boolean onOrOff)
@@ -38,9 +38,7 @@ public class PacketHelper
 
         MonitorStateMsg monitorState = new MonitorStateMsg(onOrOff); 
 
-        CompletePacket packet = new CompletePacket(header, monitorState);
-
-        return packet;
+        return new CompletePacket(header, monitorState);
     }
     
     public static CompletePacket constructScanStateMessage(boolean onOrOff)
@@ -50,9 +48,7 @@ public class PacketHelper
 
         ScanStateMsg scanState = new ScanStateMsg(onOrOff); 
 
-        CompletePacket packet = new CompletePacket(header, scanState);
-
-        return packet;
+        return new CompletePacket(header, scanState);
     }
     
     public static CompletePacket constructRebootRadioMessage()
@@ -62,9 +58,7 @@ public class PacketHelper
 
         RestartRadioMsg rebootMsg = new RestartRadioMsg();
 
-        CompletePacket packet = new CompletePacket(header, rebootMsg);
-
-        return packet;
+        return new CompletePacket(header, rebootMsg);
     }
     
     /**
@@ -77,9 +71,7 @@ public class PacketHelper
 
         ChannelZoneStateMsg changeChannel = new ChannelZoneStateMsg(channel, zone); 
 
-        CompletePacket packet = new CompletePacket(header, changeChannel);
-
-        return packet;
+        return new CompletePacket(header, changeChannel);
     }
     
     public static CompletePacket constructPowerStateMessage(boolean highOrLow)
@@ -87,28 +79,24 @@ public class PacketHelper
         PacketHeader header = new PacketHeader();
         header.setFlag(PacketDataFormat.COMPACT_SERIALIZED, true);
         
-        // PowerStateMsg throws on anything but 0 or 3, so high maps to 3 and low to 0.
-        short option = highOrLow ? (short) 3: (short) 0;
+        // PowerStateMsg throws on anything but LOW or HIGH.
+        short option = highOrLow ? XCMP_PWR_LEVEL.HIGH : XCMP_PWR_LEVEL.LOW;
         
         PowerStateMsg powerStateMsg = new PowerStateMsg(option);
-        CompletePacket packet = new CompletePacket(header, powerStateMsg);
-        
-        return packet;
+        return new CompletePacket(header, powerStateMsg);
     }
     
     /**
      * seqNum is a char, so sequence numbers run from 0 to 65535.
      */
-    public static CompletePacket constructAudioData(AudioID audioID, char seqNum, byte[] opusData)
+    public static CompletePacket constructAudioData(AudioID audioID, char seqNum, byte[] encodedData)
     {
         //TODO::check if the header should be in compact serialized format.
         PacketHeader header = new PacketHeader();
         header.setFlag(PacketDataFormat.COMPACT_SERIALIZED, true);
         
-        AudioStreamData audioStreamData = new AudioStreamData(audioID, seqNum, opusData);
-        CompletePacket packet = new CompletePacket(header, audioStreamData);
-        
-        return packet;
+        AudioStreamData audioStreamData = new AudioStreamData(audioID, seqNum, encodedData);
+        return new CompletePacket(header, audioStreamData);
     }
     
     /**
@@ -133,12 +121,12 @@ public class PacketHelper
     
     public static CompletePacket constructLongPress(short id)
     {
-        return constructPressButtonPacket(id, (byte) 3);
+        return constructPressButtonPacket(id, PUI_STATE.LONG_PRESS);
     }
     
     public static CompletePacket constructShortPress(short id)
     {
-        return constructPressButtonPacket(id, (byte) 2);
+        return constructPressButtonPacket(id, PUI_STATE.SHORT_PRESS);
     }
     
     /**
@@ -219,15 +207,13 @@ public class PacketHelper
         PacketHeader header = new PacketHeader();
         header.setFlag(PacketDataFormat.COMPACT_SERIALIZED, true);
         
-        RequestToSendAudio audioStreamData = new RequestToSendAudio();
-        audioStreamData.user = user;
-        audioStreamData.audioID = aid;
+        RequestToSendAudio request = new RequestToSendAudio();
+        request.user = user;
+        request.audioID = aid;
         // Direction is always DEFAULT; user and aid are used as given.
-        audioStreamData.audioDir = AUDIO_DIRECTION.DEFAULT();
+        request.audioDir = AUDIO_DIRECTION.DEFAULT();
         
-        CompletePacket packet = new CompletePacket(header, audioStreamData);
-        
-        return packet;
+        return new CompletePacket(header, request);
     }
     
     /**
@@ -240,17 +226,15 @@ public class PacketHelper
         PacketHeader header = new PacketHeader();
         header.setFlag(PacketDataFormat.COMPACT_SERIALIZED, true);
         
-        AudioStreamBegin audioStreamData = new AudioStreamBegin();
-        audioStreamData.audioFormat = format;
-        audioStreamData.fromUser = fromUser;
-        audioStreamData.toUser = toUser;
-        audioStreamData.radioGroup = recGroup;
-        audioStreamData.aid = aid;
-        audioStreamData.crossMuteId = 0;
-        audioStreamData.type = AudioStreamType.TX();
+        AudioStreamBegin begin = new AudioStreamBegin();
+        begin.audioFormat = format;
+        begin.fromUser = fromUser;
+        begin.toUser = toUser;
+        begin.radioGroup = recGroup;
+        begin.aid = aid;
+        begin.crossMuteId = 0;
+        begin.type = AudioStreamType.TX();
         
-        CompletePacket packet = new CompletePacket(header, audioStreamData);
-        
-        return packet;
+        return new CompletePacket(header, begin);
     }
 }

@@ -1,5 +1,6 @@
 package cti.turboview.packet;
 
+import cti.turboview.data.RadioConstants.XCMP_PWR_LEVEL;
 import cti.turboview.serialization.Order;
 
 import protocol.packet.Packet;
@@ -16,8 +17,8 @@ public class PowerStateMsg implements Packet
     
     public PowerStateMsg(short level)
     {
-        // Only 0 and 3 are accepted; any other level throws RuntimeException.
-        if(level != 0 && level != 3)
+        // Only LOW and HIGH are accepted; any other level throws RuntimeException.
+        if(level != XCMP_PWR_LEVEL.LOW && level != XCMP_PWR_LEVEL.HIGH)
             throw new RuntimeException("Unrecognized power option selected.");
         this.level = level;
     }

@@ -20,7 +20,7 @@ public class SendTextMsg implements Packet {
 		this(User.CreateUnknownId(), "");
 	}
 
-	public SendTextMsg(cti.turboview.protocol.data.User user, String text) {
+	public SendTextMsg(User user, String text) {
 		this.toUser = user;
 		this.text = text;
 	}

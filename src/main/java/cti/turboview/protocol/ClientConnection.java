@@ -74,8 +74,6 @@ public class ClientConnection {
 		this.port = port;
 		this.username = username;
 		this.pass = pass;
-		this.username = username;
-		this.pass = pass;
 		
 
 		listenerHash = new HashMap<Class<?>, List<PacketListener>>();
@@ -181,7 +179,7 @@ public class ClientConnection {
 			
 			socket = new Socket();
 			InetSocketAddress address = new InetSocketAddress(ip, port);
-			socket.connect(address, 5000);
+			socket.connect(address, Constants.CONNECT_TIMEOUT);
 			
 			return socket.isConnected();
 		}
@@ -384,7 +382,7 @@ public class ClientConnection {
 			synchronized (lock) { lock.notifyAll(); }
 		}
 		
-		public void getStackTraceString(Exception e, String tag)
+		public void printStackTraceString(Exception e, String tag)
 		{
 			Log.e(tag, e.toString());
 			for (StackTraceElement ste : e.getStackTrace())
@@ -422,7 +420,7 @@ public class ClientConnection {
 	                        writePacket(p);
 	                     } 
 	                     catch (IOException e) {
-	                       getStackTraceString(e, TAG);
+	                       printStackTraceString(e, TAG);
 	                       Log.e(TAG, "IOException reconnecting client: " + e);
 	                     }
 	                  }
@@ -455,7 +453,7 @@ public class ClientConnection {
 	
 	private class InputRunnable implements Runnable {
 		private final static int SLEEP_TIME_MS = 100;
-		private final static int TTL = 10000;
+		private final static int TTL = Constants.PING_TIMEOUT_MS;
 		private final static int tempBufferSize = 2048;
 		private final BufferedInputStream istream;
 		private final ByteList buffer;
@@ -489,7 +487,7 @@ public class ClientConnection {
 		    int index = 0;
 		    while (index < buffer.size() - 1)
 		    {
-		      if (buffer.getChar(index) == '\u6f6f')
+		      if (buffer.getChar(index) == PacketHeader.MAGIC_NUMBER)
 		         break;
 		      index+=2;
 		    }
@@ -529,7 +527,7 @@ public class ClientConnection {
 							DebugLog.e(TAG, "\tReceived " + bytesRead + "b, buffersize = " + buffer.size());
 							
 							// 11 bytes is the size of a packet header
-							while (buffer.size() >= 11) {
+							while (buffer.size() >= PacketHeader.SIZE) {
 								try{
 								    header = PacketHeader.createPacketHeader(buffer);
 								}
@@ -546,12 +544,12 @@ public class ClientConnection {
 								}
 								if (header != null) {
 								    if (header.isFlagSet(PacketDataFormat.PING)) {
-										buffer.discardBytes(11);
+										buffer.discardBytes(PacketHeader.SIZE);
 										lastTimeReadData = System.currentTimeMillis();
-									} else if ((buffer.size() - 11) < header.length) {
+									} else if ((buffer.size() - PacketHeader.SIZE) < header.length) {
 										break;
 									} else {
-										buffer.discardBytes(11);
+										buffer.discardBytes(PacketHeader.SIZE);
 										byte[] body = new byte[header.length];
 										buffer.removeRange(body, header.length);
 										lastTimeReadData = System.currentTimeMillis();

@@ -7,7 +7,7 @@ import java.io.ByteArrayOutputStream;
 
 import org.junit.Test;
 
-/** The GSM 06.10 path that push-to-talk and incoming calls rest on (jobs 7 and 8). */
+/** The GSM 06.10 path that push-to-talk and incoming calls rest on. */
 public class GSMCodecTest {
 
 	@Test

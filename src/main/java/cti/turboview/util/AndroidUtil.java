@@ -1,6 +1,7 @@
 package cti.turboview.util;
 
 import android.app.Activity;
+import android.media.AudioFormat;
 
 import cti.turboview.android.audio.TurboVuiAudioFormat;
 import cti.turboview.data.Constants;
@@ -52,7 +53,7 @@ public class AndroidUtil {
 		addVersion( Version.ECLAIR_0_1_INT, Version.ECLAIR_0_1, "2.0.1" );
 		addVersion( Version.ECLAIR_MR1_INT, Version.ECLAIR_MR1, "2.1" );
 		addVersion( Version.FROYO_INT, Version.FROYO, "2.2" );
-		addVersion( Version.GINERGBREAD_INT, Version.GINERGBREAD, "2.3" );
+		addVersion( Version.GINGERBREAD_INT, Version.GINGERBREAD, "2.3" );
 		addVersion( Version.GINGERBREAD_MR1_INT, Version.GINGERBREAD_MR1, "2.3.3" );
 		addVersion( Version.HONEYCOMB_INT, Version.HONEYCOMB, "3.0" );
 		addVersion( Version.HONEYCOMB_MR1_INT, Version.HONEYCOMB_MR1, "3.1" );
@@ -69,7 +70,7 @@ public class AndroidUtil {
 		public static final int    ECLAIR_0_1_INT       = 6;
 		public static final int    ECLAIR_MR1_INT       = 7;
 		public static final int    FROYO_INT            = 8;
-		public static final int    GINERGBREAD_INT      = 9;
+		public static final int    GINGERBREAD_INT      = 9;
 		public static final int    GINGERBREAD_MR1_INT  = 10;
 		public static final int    HONEYCOMB_INT        = 11;
 		public static final int    HONEYCOMB_MR1_INT    = 12;
@@ -84,7 +85,7 @@ public class AndroidUtil {
 		public static final String ECLAIR_0_1           = "ECLAIR_0_1";
 		public static final String ECLAIR_MR1           = "ECLAIR_MR1";
 		public static final String FROYO                = "FROYO";
-		public static final String GINERGBREAD          = "GINGERBREAD";
+		public static final String GINGERBREAD          = "GINGERBREAD";
 		public static final String GINGERBREAD_MR1      = "GINGERBREAD_MR1";
 		public static final String HONEYCOMB            = "HONEYCOMB";
 		public static final String HONEYCOMB_MR1        = "HONEYCOMB_MR1";
@@ -154,7 +155,7 @@ public class AndroidUtil {
 		for( int i = 0; i < rates.length; i++ ) {
 			// Every format shares the fixed constructor arguments 16 and 2. Only the sampling rate
 			// differs.
-			format[i] = new TurboVuiAudioFormat( rates[i], 16, 2 );
+			format[i] = new TurboVuiAudioFormat( rates[i], 16, AudioFormat.CHANNEL_CONFIGURATION_MONO );
 		}
 		return format;
 	}
@@ -191,9 +192,7 @@ public class AndroidUtil {
 		// An invalid pattern throws IllegalArgumentException.
 		final SimpleDateFormat sdf = new SimpleDateFormat( format );
 		sdf.setTimeZone( TimeZone.getTimeZone( "UTC" ) );
-		final String utcTime = sdf.format( new Date() );
-
-		return utcTime;
+		return sdf.format( new Date() );
 	}
 
 	/**

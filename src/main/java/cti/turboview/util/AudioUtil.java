@@ -56,8 +56,7 @@ public class AudioUtil {
 	 */
 	public static int getVolumeMusicCurrent( Context context ) {
 		AudioManager audio = (AudioManager) context.getSystemService( Context.AUDIO_SERVICE );
-		final int volumeCurrent = audio.getStreamVolume( AudioManager.STREAM_MUSIC );
-		return volumeCurrent;
+		return audio.getStreamVolume( AudioManager.STREAM_MUSIC );
 	}
 
 	/**
@@ -81,8 +80,7 @@ public class AudioUtil {
 	 */
 	public static int getVolumeMusicMax( Context context ) {
 		AudioManager audio = (AudioManager) context.getSystemService( Context.AUDIO_SERVICE );
-		final int volumeMax = audio.getStreamMaxVolume( AudioManager.STREAM_MUSIC );
-		return volumeMax;
+		return audio.getStreamMaxVolume( AudioManager.STREAM_MUSIC );
 	}
 
 	/**
@@ -109,7 +107,7 @@ public class AudioUtil {
 	public static AudioFormatResult isAudioFormatSupportedPlayback( TurboVuiAudioFormat format ){
 		// getMinBufferSize returns a buffer size, or ERROR_BAD_VALUE or ERROR. Any value other
 		// than those two codes counts as SUCCESS.
-		final int bufferSize = AudioTrack.getMinBufferSize( format.getSamplingRateHz(), format.getStreamType(), format.getSampleSize() );
+		final int bufferSize = AudioTrack.getMinBufferSize( format.getSamplingRateHz(), format.getChannelConfig(), format.getEncoding() );
 
 		if ( bufferSize == AudioTrack.ERROR_BAD_VALUE ) {
 			return AudioFormatResult.UNSUPPORTED;
@@ -132,7 +130,7 @@ public class AudioUtil {
 	 */
 	public static AudioFormatResult isAudioFormatSupportedRecording( TurboVuiAudioFormat format ) throws IllegalArgumentException {
 		// Same mapping as the playback check, using AudioRecord's error codes.
-		final int bufferSize = AudioRecord.getMinBufferSize( format.getSamplingRateHz(), format.getStreamType(), format.getSampleSize() );
+		final int bufferSize = AudioRecord.getMinBufferSize( format.getSamplingRateHz(), format.getChannelConfig(), format.getEncoding() );
 
 		if ( bufferSize == AudioRecord.ERROR_BAD_VALUE ) {
 			return AudioFormatResult.UNSUPPORTED;
@@ -170,11 +168,11 @@ public class AudioUtil {
 		for( int i = 0; i < sampleRates.length; i++ ) {
 			for( int j = 0; j < encodingBits.length; j++ ) {
 				for( int k = 0; k < channelsType.length; k++ ) {
-					final int audioFormatType = sampleRates[i];
-					final int channelsFormat = encodingBits[j];
-					final int channelsConfig = channelsType[k];
+					final int sampleRate = sampleRates[i];
+					final int encoding = encodingBits[j];
+					final int channelConfig = channelsType[k];
 
-					AudioRecord.getMinBufferSize( audioFormatType, channelsConfig, channelsFormat );
+					AudioRecord.getMinBufferSize( sampleRate, channelConfig, encoding );
 				}
 			}
 		}

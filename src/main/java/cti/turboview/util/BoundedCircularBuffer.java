@@ -140,8 +140,7 @@ public class BoundedCircularBuffer<T> {
 		}
 
 		// update for new array
-		final int temp = size();
-		this.writePosition = temp;
+		this.writePosition = size();
 		this.readPosition = 0;
 		this.buffer = (T[]) copy;
 	}

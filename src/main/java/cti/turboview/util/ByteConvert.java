@@ -137,7 +137,7 @@ public final class ByteConvert {
 			throw new InsufficientDataException("Need 1 element to convert boolean");
 		} else {
 			// Only the value 1 is true; 0, 2 or -1 all give false.
-			return b[index] == 1 ? true : false;
+			return b[index] == 1;
 		}
 	}
 	
@@ -266,7 +266,7 @@ public final class ByteConvert {
 		int i = 0;
 		while (buf.hasRemaining()) {
 			// As with toBoolean, only 1 maps to true.
-			ary[i] = buf.get() == 1 ? true : false;
+			ary[i] = buf.get() == 1;
 			i++;
 		}
 		return ary;

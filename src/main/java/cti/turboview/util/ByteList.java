@@ -85,19 +85,19 @@ public class ByteList {
 	
 	public void checkSize(int n) {
 		if (bytes.remaining() < n) {
-			ensureCapcity(n);
+			ensureCapacity(n);
 		}
 	}
 	
-	private void ensureCapcity(int n) {
-		int temp = Math.max(bytes.capacity(), 1); // an empty buffer still grows
+	private void ensureCapacity(int n) {
+		int capacity = Math.max(bytes.capacity(), 1); // an empty buffer still grows
 		// Grows capacity by expansionFactor until it reaches capacity + n. Capacity 10 with n = 8:
 		// 10 < 18, so it becomes 20.
-		for (; temp < bytes.capacity() + n; temp *= expansionFactor) {}
+		for (; capacity < bytes.capacity() + n; capacity *= expansionFactor) {}
 		// Only the first size bytes are copied, so the new buffer's position ends at size and
 		// appends continue from there.
 		byte[] ary = array();
-		ByteBuffer buf = ByteBuffer.allocate(temp);
+		ByteBuffer buf = ByteBuffer.allocate(capacity);
 		buf.order(bytes.order());
 		buf.put(ary);
 		bytes = buf;

@@ -31,14 +31,13 @@ public class Cache<T> {
 		return stack[index];
 	}
 	
-	@SuppressWarnings("unchecked")
 	public T remove() {
 		T t = null;
 		if (index != 0) {
 			t = stack[index - 1];
 			index--;
 		}
-		return (T) t;
+		return t;
 	}
 	
 	public int size() {

@@ -43,8 +43,7 @@ public final class ColorUtil {
 	 * The order here is alpha, red, green, blue, while parseColor puts alpha last.
 	 */
 	public static String getDecimalString(int color) {
-		String s = getAlpha(color) + ", " + getRed(color) + ", " + getGreen(color) + ", " + getBlue(color);
-		return s;
+		return getAlpha(color) + ", " + getRed(color) + ", " + getGreen(color) + ", " + getBlue(color);
 	}
 	
 	public static int getRed(int pixel) {

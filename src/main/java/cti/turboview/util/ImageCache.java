@@ -22,9 +22,8 @@ public final class ImageCache {
 		int[] pixels = new int[w * h];
 		bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
 		tintPixels(pixels, color);
-		Bitmap b = Bitmap.createBitmap(pixels,0, w, w,h, 
+		return Bitmap.createBitmap(pixels,0, w, w,h, 
 				Bitmap.Config.ARGB_8888);
-		return b;
 	}
 	
 	public static void tintPixels(int[] pixels, int color) {

@@ -47,8 +47,8 @@ public class MicRecorder {
         lock = new Object();
     }
 
-    public void SetListener(MicRecorderListener list) {
-        listener = list;
+    public void SetListener(MicRecorderListener listener) {
+        this.listener = listener;
     }
 
     /**
@@ -144,7 +144,7 @@ public class MicRecorder {
             this.encoding = channelEncoding;
             recordedBufferCount = 0;
             count = 0;
-            start = 0l;
+            start = 0L;
 
             //set up the minimum buffer size
             bufferSize = AudioRecord.getMinBufferSize(sampleRate, this.channelConfig, encoding);

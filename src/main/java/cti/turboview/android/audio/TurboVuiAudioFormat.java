@@ -1,35 +1,37 @@
 package cti.turboview.android.audio;
 
+import android.media.AudioFormat;
+
 /**
- * Stores the sample size as a code: 8 bits becomes 3 and 16 bits becomes 2. The stream type is
- * stored as given.
+ * Stores the sample size as its AudioFormat encoding: 8 bits becomes ENCODING_PCM_8BIT and 16 bits
+ * ENCODING_PCM_16BIT. The channel configuration is stored as given.
  */
 public class TurboVuiAudioFormat {
     
     private int sampleRateHz;
-    private int config;
-    private int format;
+    private int encoding;
+    private int channelConfig;
     
     /**
-     * Only 8 or 16 bits and stream type 2 (one channel) or 3 (two channels) are accepted; anything
+     * Only 8 or 16 bits and a mono or stereo channel configuration are accepted; anything
      * else throws IllegalArgumentException. samplingRate is not checked.
      */
-    public TurboVuiAudioFormat(int samplingRate, int bitsPerSample, int streamType) {
+    public TurboVuiAudioFormat(int samplingRate, int bitsPerSample, int channelConfig) {
         
         if(bitsPerSample == 8) {
-            config = 3;
+            encoding = AudioFormat.ENCODING_PCM_8BIT;
         } else if(bitsPerSample == 16) {
-            config = 2;
+            encoding = AudioFormat.ENCODING_PCM_16BIT;
         } else {
             throw new IllegalArgumentException("Only supported sample sizes are 8 and 16.");
         }
         
-        if(streamType != 2 && streamType != 3) {
+        if(channelConfig != AudioFormat.CHANNEL_CONFIGURATION_MONO && channelConfig != AudioFormat.CHANNEL_CONFIGURATION_STEREO) {
             throw new IllegalArgumentException("Unrecognized audio format. Only accepts MONO or STEREO");
         }
         
         sampleRateHz = samplingRate;
-        format = streamType;
+        this.channelConfig = channelConfig;
     }
     
     public int getSamplingRateHz() {
@@ -37,17 +39,17 @@ public class TurboVuiAudioFormat {
     }
     
     /**
-     * Returns the stored code (2 or 3), not a bit count. Use getSampleSizeInBits for 8 or 16.
+     * Returns the stored encoding, not a bit count. Use getSampleSizeInBits for 8 or 16.
      */
-    public int getSampleSize() {
-        return config;
+    public int getEncoding() {
+        return encoding;
     }
     
     public int getSampleSizeInBits() {
         int ret;
-        if(config == 2) {
+        if(encoding == AudioFormat.ENCODING_PCM_16BIT) {
             ret = 16;
-        } else if(config == 3) {
+        } else if(encoding == AudioFormat.ENCODING_PCM_8BIT) {
             ret = 8;
         } else {
             throw new IllegalStateException("Audio format unrecognized.");
@@ -55,15 +57,15 @@ public class TurboVuiAudioFormat {
         return ret;
     }
     
-    public int getStreamType() {
-        return format;
+    public int getChannelConfig() {
+        return channelConfig;
     }
     
     public int getNumberChannels() {
         int ret;
-        if(format == 2) {
+        if(channelConfig == AudioFormat.CHANNEL_CONFIGURATION_MONO) {
             ret = 1;
-        } else if(format == 3) {
+        } else if(channelConfig == AudioFormat.CHANNEL_CONFIGURATION_STEREO) {
             ret = 2;
         } else {
             throw new IllegalStateException("Audio format unrecognized.");

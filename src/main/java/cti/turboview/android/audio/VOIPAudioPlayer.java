@@ -5,6 +5,7 @@ import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.util.Log;
 
+import cti.turboview.data.Constants;
 import cti.turboview.protocol.data.Node;
 import cti.turboview.util.DebugLog;
 
@@ -318,7 +319,7 @@ public class VOIPAudioPlayer {
                     
                     // Three seconds with no packet ends the whole run and releases the track. This
                     // player cannot be restarted afterwards.
-                    if(timeSinceReceivedSamples > 3000)
+                    if(timeSinceReceivedSamples > Constants.MAX_INACTIVE_STREAM_TIME_MS)
                         running = false;
                     
                     Log.e(TAG, "Samples buffered=" + samplesBuffered +

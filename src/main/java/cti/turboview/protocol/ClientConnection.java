@@ -495,9 +495,9 @@ public class ClientConnection {
 		    buffer.discardBytes(index);
 		}
 		
-		public boolean isConnected() {
+		public boolean isTimedOut() {
 			long elapsedTime = System.currentTimeMillis() - lastTimeReadData;
-			Log.e(TAG, "InputRunnable.isConnected(), lastTimeRead="+elapsedTime);
+			Log.e(TAG, "InputRunnable.isTimedOut(), lastTimeRead="+elapsedTime);
 			return (elapsedTime > TTL);
 		}
 		
@@ -599,21 +599,21 @@ public class ClientConnection {
 				
 				Packet p;
 				Object obj = CompactSerializer.UnserializeClass(body, ByteOrder.LITTLE_ENDIAN);
-				List<PacketListener> listener;
+				List<PacketListener> listeners;
 				if (obj != null) {
 					synchronized (listenerHash) {
-						listener = listenerHash.get(obj.getClass());
+						listeners = listenerHash.get(obj.getClass());
 					}
 					
-					if (listener != null) {
+					if (listeners != null) {
 						p = (Packet)obj;
 						
-						synchronized (listener) {
+						synchronized (listeners) {
 							PacketEvent e = new PacketEvent(p);
 							long startTime = System.currentTimeMillis();
 							
 							// A copy, so a listener may remove itself or another while the packet is handed on.
-							for (PacketListener l : new ArrayList<PacketListener>(listener)) {
+							for (PacketListener l : new ArrayList<PacketListener>(listeners)) {
 								l.receivedPacket(e);
 							}
 							

@@ -200,12 +200,12 @@ public class MicRecorder {
                     // Each read gets a new array because the previous one was handed to the pool
                     // thread and may still be in use.
                     audioBuffer = new short[bufferSize];
-                    // -2 is AudioRecord.ERROR_BAD_VALUE. If stopped is set before the read, the
-                    // switch throws and the catch ends the session.
-                    int err = -2;
+                    // If stopped is set before the read, ERROR_BAD_VALUE stays, the switch throws
+                    // and the catch ends the session.
+                    int shortsRead = AudioRecord.ERROR_BAD_VALUE;
                     if(audioInput != null && !stopped )
-                        err = audioInput.read(audioBuffer, 0, bufferSize);
-                    switch (err) {
+                        shortsRead = audioInput.read(audioBuffer, 0, bufferSize);
+                    switch (shortsRead) {
                     case AudioRecord.ERROR_INVALID_OPERATION: {
                         throw new RuntimeException("AudioInput returned ERROR_INVALID_OPERATION");
                     }
@@ -213,9 +213,9 @@ public class MicRecorder {
                         throw new RuntimeException("AudioInput returned ERROR_BAD_VALUE");
                     }
                     default: {
-                        count += err;
+                        count += shortsRead;
                         recordedBufferCount++;
-                        txThreadPool.execute(new CallListenerRunnable(recordedBufferCount, audioBuffer, err, sampleRate));
+                        txThreadPool.execute(new CallListenerRunnable(recordedBufferCount, audioBuffer, shortsRead, sampleRate));
                         
                         long t = System.currentTimeMillis() - start;
                         // Expected sample count from elapsed time. For example, 2000 ms at 11025

@@ -5,12 +5,14 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.media.AudioFormat;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.util.Log;
 
 import com.telrerel.cti.R;
 
+import cti.turboview.android.audio.MicRecorder;
 import cti.turboview.android.audio.TurboVuiAudioFormat;
 import cti.turboview.util.ByteList;
 
@@ -87,7 +89,7 @@ public final class Constants {
 	public static String APP_NAME = "TurboVui Android " + APP_VERSION;
 	public static int MS_TO_BUFFER = 1000;
 	public static int SAMPLES_TO_BUFFER = 11025;
-	public static TurboVuiAudioFormat DEFAULT_AUDIO_FORMAT = new TurboVuiAudioFormat(11025, 16, 2);
+	public static TurboVuiAudioFormat DEFAULT_AUDIO_FORMAT = new TurboVuiAudioFormat(MicRecorder.DefaultSamplingRate, 16, AudioFormat.CHANNEL_CONFIGURATION_MONO);
 	
 	
 	
@@ -275,8 +277,7 @@ public final class Constants {
 	public static final String AndroidMac(Activity activity) {
 	    WifiManager wifiMan = (WifiManager) activity.getSystemService(Context.WIFI_SERVICE);
 	    WifiInfo wifiInf = wifiMan.getConnectionInfo();
-	    String macAddr = wifiInf.getMacAddress();
-	    return macAddr;
+	    return wifiInf.getMacAddress();
 	}
 	
 	/**

@@ -11,8 +11,7 @@ public class ContactAlphabeticalComparator implements Comparator<Contact> {
 	 * Example: alias "Ann" with ID 42 gives "Ann : (42)"; ID 0 gives "Ann".
 	 */
 	String getContactDisplayName(Contact c) {
-		String result = c.getAlias() + ( (c.getID() == 0) ? "" : (" : (" + c.getID() + ")") );
-		return result;
+		return c.getAlias() + ( (c.getID() == 0) ? "" : (" : (" + c.getID() + ")") );
 	}
 
 	@Override

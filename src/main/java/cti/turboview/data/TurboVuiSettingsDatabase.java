@@ -144,24 +144,24 @@ public class TurboVuiSettingsDatabase
 			boolean ret = true;
 			if(!appSettings.dateLastTimeUploaded.equals(""))
 			{
-			   	double timeElasped;
-				Date lastTimeTextUploaded =  AndroidUtil.StringDateToDate(appSettings.getLastUploaded());
+			   	double daysElapsed;
+				Date lastUploaded =  AndroidUtil.StringDateToDate(appSettings.getLastUploaded());
 				Date now = AndroidUtil.GetUTCdatetimeAsDate();
 				
 				Calendar nowCal  = Calendar.getInstance();
 				nowCal.setTime(now);
 				
-				Calendar lastTextUpCal  = Calendar.getInstance();
-				lastTextUpCal.setTime(lastTimeTextUploaded);
+				Calendar lastUploadCal  = Calendar.getInstance();
+				lastUploadCal.setTime(lastUploaded);
 				
 				// Example: 302,400,000 ms divided by 86,400,000 gives 3.5 days, so no upload is
 				// needed yet.
-				long elapsedTime = nowCal.getTimeInMillis() - lastTextUpCal.getTimeInMillis();
-				timeElasped  = (double)elapsedTime/(double)(1000 * 60 * 60 * 24);// convert from ms to days as a decimal value
+				long elapsedTime = nowCal.getTimeInMillis() - lastUploadCal.getTimeInMillis();
+				daysElapsed  = (double)elapsedTime/(double)(1000 * 60 * 60 * 24);// convert from ms to days as a decimal value
 						
-				DebugLog.e(TAG, "Time elapsed since last uploaded specs: " + timeElasped);
+				DebugLog.e(TAG, "Time elapsed since last uploaded specs: " + daysElapsed);
 			
-				if(timeElasped < 7)//only upload the specs every 7 days
+				if(daysElapsed < 7)//only upload the specs every 7 days
 				{
 					ret = false;
 				}				
@@ -177,8 +177,7 @@ public class TurboVuiSettingsDatabase
 	 */
 	public void markUploadedSpecs(AppSettings settings)	throws SecurityException, IllegalArgumentException, NoSuchFieldException, IOException, IllegalAccessException
 	{
-		String datetime = AndroidUtil.GetUTCdatetimeAsString();
-		settings.dateLastTimeUploaded = datetime;
+		settings.dateLastTimeUploaded = AndroidUtil.GetUTCdatetimeAsString();
 		update(settings);
 	}
 	

@@ -144,22 +144,22 @@ public class ContactSpinnerAdapter extends ArrayAdapter<Contact>
 	        
 	        boolean isAvailable = contact.isAvailable();
 	
-	        ImageView tt = (ImageView)v.findViewById(R.id.imgContactStatus);
+	        ImageView statusIcon = (ImageView)v.findViewById(R.id.imgContactStatus);
 	        TextView bt = (TextView)v.findViewById(R.id.bottomtext);
 	        if (contact.getUser().isGroup)
 	        	{
 	        	Bitmap groupImg = ImageCache.getImage(res, R.drawable.radio_group);
-				tt.setImageBitmap(groupImg);
+				statusIcon.setImageBitmap(groupImg);
 	        	}
 	        else if (isAvailable)
 		        {
 				Bitmap availableImg = ImageCache.getImage(res, R.drawable.radio_user_available);
-		        tt.setImageBitmap(availableImg);
+		        statusIcon.setImageBitmap(availableImg);
 		        }
 	        else
 		        {
 				Bitmap unavailableImg = ImageCache.getImage(res, R.drawable.radio_user_unavailable);
-		        tt.setImageBitmap(unavailableImg);
+		        statusIcon.setImageBitmap(unavailableImg);
 		        }
 	        
 	        String text = null;
@@ -240,7 +240,7 @@ public class ContactSpinnerAdapter extends ArrayAdapter<Contact>
 		// colours.
 		if (isSpinnerAdapter)
 			{
-			v.setBackgroundColor(0);
+			v.setBackgroundColor(Color.TRANSPARENT);
 			}
 		return v;
 		}

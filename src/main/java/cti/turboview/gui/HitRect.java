@@ -36,13 +36,13 @@ public class HitRect {
 		// origW and origH must be non-zero.
 		final float scalex = (float)v.getWidth() / origW;
 		final float scaley = (float)v.getHeight() / origH;
-		Rect temp = new Rect(r);
+		Rect scaled = new Rect(r);
 		// The compound assignment truncates the scaled float back to int.
-		temp.left *= scalex;
-		temp.right *= scalex;
-		temp.bottom *= scaley;
-		temp.top *= scaley;
-		return temp.contains(x, y);
+		scaled.left *= scalex;
+		scaled.right *= scalex;
+		scaled.bottom *= scaley;
+		scaled.top *= scaley;
+		return scaled.contains(x, y);
 	}
 
 	public Object getID() {

@@ -8,6 +8,8 @@ import android.widget.Button;
 
 import com.telrerel.cti.R;
 
+import cti.turboview.data.Constants;
+
 /**
  * Button that can report long and short presses to a
  * MotoTurboRadioButtonListener.
@@ -45,10 +47,9 @@ public class MenuButton extends Button {
 		
 		/* Update id value from XML */		
 		TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.MenuButton);
-		// Index 0 of the MenuButton styleable. It is -1 when the attribute is absent, and values
-		// outside the short range wrap when narrowed.
-		int t = a.getInt(0, -1);
-		id = (short)t;
+		// It is -1 when the attribute is absent, and values outside the short range wrap when
+		// narrowed.
+		id = (short) a.getInt(R.styleable.MenuButton_menuID, -1);
 		
 		/* set listener null by default (no event subscribers) */
 		listener = null;
@@ -93,7 +94,7 @@ public class MenuButton extends Button {
 			case MotionEvent.ACTION_UP:
 				// A press held 1000 ms or more is reported as 1, a shorter one as 0. Wall-clock
 				// time is used, so a clock change alters the result.
-				if (System.currentTimeMillis() - timeStartTouch >= 1000) {
+				if (System.currentTimeMillis() - timeStartTouch >= Constants.LONG_PRESS) {
 					//Long button press
 					listener.radioButtonPressed(1, this);
 				} else { //Short button press

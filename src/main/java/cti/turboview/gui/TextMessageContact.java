@@ -20,14 +20,14 @@ public class TextMessageContact extends Contact {
 		this(User.CreateUnknownId());
 	}
 	
-	public TextMessageContact(User contactName)  {
-		set(UserAvailabilityStatus.UNAVAILABLE(), 0, contactName, 0f, 0f);
+	public TextMessageContact(User user)  {
+		set(UserAvailabilityStatus.UNAVAILABLE(), 0, user, 0f, 0f);
 		
 		/* Use the most recent text msg history item from this user */
-		if(contactName != null) {
+		if(user != null) {
 			RecentTextHistory hist = RecentTextHistory.getHandle();
 			// Looked up once here. Later messages must be applied with setTextMessage.
-			msg = hist.getMostRecentText(contactName);
+			msg = hist.getMostRecentText(user);
 		}
 	}
 	

@@ -63,15 +63,15 @@ public class TextMessageContactListAdapter extends ArrayAdapter<TextMessageConta
 		// For an out-of-range position the row is returned unchanged, keeping whatever it last
 		// showed.
 		if (position < getList().size()) {
-			TextMessageContact caller = getList().get(position);
+			TextMessageContact contact = getList().get(position);
 			userStatus = (ImageView)v.findViewById(R.id.imgTextContactStatus);
 			
 			if (userStatus != null) {
 				// Groups take precedence over status. A status id of 0 is treated as available and
 				// any other value as unavailable.
-				if (caller.getUser().isGroup) {
+				if (contact.getUser().isGroup) {
 					userStatus.setImageBitmap(ImageCache.getImage(res,R.drawable.radio_group));
-				}else if(caller.getStatus().id == 0) { //available
+				}else if(contact.getStatus().id == 0) { //available
 					userStatus.setImageBitmap(ImageCache.getImage(res,R.drawable.radio_user_available));
 				}
 				else {
@@ -84,11 +84,11 @@ public class TextMessageContactListAdapter extends ArrayAdapter<TextMessageConta
 			if (mainText != null) {		
 				// The top line uses toString(); the bottom line shows the latest message text or
 				// "".
-				mainText.setText(caller.toString());
+				mainText.setText(contact.toString());
 			}
 			informalText = (TextView)v.findViewById(R.id.txtTextContactBottom);
 			if(informalText != null) {
-				informalText.setText(caller.getDescription());
+				informalText.setText(contact.getDescription());
 			}			
 		}
 		return v;

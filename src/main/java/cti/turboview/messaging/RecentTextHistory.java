@@ -2,6 +2,7 @@ package cti.turboview.messaging;
 
 import android.util.Log;
 
+import cti.turboview.data.Constants;
 import cti.turboview.protocol.data.TextHistoryEvent;
 import cti.turboview.protocol.data.User;
 
@@ -56,9 +57,9 @@ public final class RecentTextHistory
 	/**
 	 * Returns a copy of the stored list, taken under the lock, or null for an unknown user.
 	 */
-	public List<TextMessage> getConversation(User id) {
+	public List<TextMessage> getConversation(User user) {
 		synchronized(messages) {
-			List<TextMessage> msgs = messages.get(id);
+			List<TextMessage> msgs = messages.get(user);
 			return msgs == null ? null : new ArrayList<TextMessage>(msgs);
 		}
 	}
@@ -83,10 +84,10 @@ public final class RecentTextHistory
 			
 			// The oldest entry is dropped once a list exceeds 100 before adding, so each list
 			// settles at 101 entries.
-			if (msgs.size() > 100) {
+			if (msgs.size() > Constants.MAX_TEXTS) {
 				msgs.remove(0);
 			}
-			if (msgsToUser.size() > 100) {
+			if (msgsToUser.size() > Constants.MAX_TEXTS) {
 				msgsToUser.remove(0);
 			}
 			// The same TextMessage object goes into both lists.

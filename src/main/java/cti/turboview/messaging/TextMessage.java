@@ -14,7 +14,7 @@ public class TextMessage {
 	private long timestamp;
 	private User toUser;
 	private User fromUser;
-	String title;
+	String formattedDate;
 	/**
 	 * No time zone is set on the formatter, so titles are shown in the device's default zone.
 	 */
@@ -33,7 +33,7 @@ public class TextMessage {
 		c.set(Calendar.MILLISECOND, 0);
 		long offsetMilli = -c.getTime().getTime();
 		// Dividing by 10000 turns 100 ns ticks into milliseconds, e.g. 10000 ticks is 1 ms.
-		title = dateFormatter.format(new Date(timestamp/10000 - offsetMilli));
+		formattedDate = dateFormatter.format(new Date(timestamp/10000 - offsetMilli));
 	}
 	
 	public User getSender(){
@@ -46,7 +46,7 @@ public class TextMessage {
 	
 	public String getFormattedDate()
 	{
-		return title;
+		return formattedDate;
 	}
 	
 	public String getText() {

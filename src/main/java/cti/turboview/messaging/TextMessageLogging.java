@@ -3,6 +3,8 @@ package cti.turboview.messaging;
 import android.content.Context;
 import android.util.Log;
 
+import cti.turboview.data.Constants;
+
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -45,7 +47,7 @@ public class TextMessageLogging {
 			long userID = s.nextLong();
 			int count = s.nextInt();
 			// Up to 100 texts are kept, e.g. -5 keeps 0 and 500 keeps 100; all count lines are read.
-			int numTexts = Math.min(Math.max(count, 0), 100); //a safety since this number could potentially be big
+			int numTexts = Math.min(Math.max(count, 0), Constants.MAX_TEXTS); //a safety since this number could potentially be big
 			List<String> texts = new ArrayList<String>();
 			// Consumes the rest of the header line so the next read gets the first text.
 			s.nextLine();

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 17: the settings file. */
+/** The settings file. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsDatabaseTest {
 	private final Context context = RuntimeEnvironment.getApplication();

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The text history file and the messaging list's rows (jobs 10 and 11). */
+/** The text history file and the messaging list's rows. */
 @RunWith(RobolectricTestRunner.class)
 public class TextHistoryTest {
 	private final Context context = RuntimeEnvironment.getApplication();

@@ -17,7 +17,6 @@ import cti.turboview.data.RadioConstants.PressButtonInfo.PUI_ID;
 import cti.turboview.data.RadioConstants.PressButtonInfo.PUI_STATE;
 import cti.turboview.data.RadioConstants.Region;
 import cti.turboview.data.RadioConstants.XCMP_PWR_LEVEL;
-
 import cti.turboview.packet.AudioStreamBegin;
 import cti.turboview.packet.AudioStreamData;
 import cti.turboview.packet.AudioStreamEnd;
